@@ -1,0 +1,13 @@
+// Stand-in for Minecraft's LocalPlayer: the client's own player entity, separate from the ServerPlayer.
+package net.minecraft.client.player;
+
+import java.util.UUID;
+
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+
+public class LocalPlayer extends Player {
+    public LocalPlayer(Level level, String name, UUID uuid) {
+        super(level, name, uuid);
+    }
+}

@@ -1,0 +1,79 @@
+// Stand-in host: boots the mods, the integrated server and the client, and runs the game's queue and ticks.
+package stubhost;
+
+import java.nio.file.Path;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.fml.ModLoader;
+import net.minecraftforge.network.simple.SimpleChannel;
+
+public final class Host {
+    public final MinecraftServer server;
+    public final Minecraft client = new Minecraft();
+
+    private Host(MinecraftServer server) {
+        this.server = server;
+    }
+
+    /** Loads the named mods (the class path's @Mod classes), then starts the server over gameDir/world/datapacks. */
+    public static Host start(Path gameDir, String... modIds) {
+        ModLoader.loadMods(new LinkedHashSet<>(List.of(modIds)));
+        MinecraftServer server = new MinecraftServer(gameDir);
+        server.start();
+        return new Host(server);
+    }
+
+    /** The player the client plays as. */
+    public ServerPlayer player() {
+        return client.serverPlayer;
+    }
+
+    /** The client joins as a player with this op level. */
+    public ServerPlayer join(String name, int opLevel) {
+        server.setOpLevel(name, opLevel);
+        server.m_6846_().login(name, client);
+        pump();
+        return player();
+    }
+
+    /** Runs a command typed by the client's player; returns its result. */
+    public int command(String line) {
+        int result = server.m_129892_().m_230957_(player().m_20203_(), line);
+        pump();
+        return result;
+    }
+
+    /** Delivers queued messages and server tasks until none are left. */
+    public void pump() {
+        boolean ran = true;
+        while (ran) {
+            ran = SimpleChannel.runQueue();
+            ran |= server.runTasks();
+        }
+        client.syncFromServer();
+    }
+
+    public void tick(int ticks) {
+        for (int i = 0; i < ticks; i++) {
+            server.tick();
+            Screen screen = client.f_91080_;
+            if (screen != null) screen.m_86600_();
+            pump();
+        }
+    }
+
+    /** Renders one frame of the open screen with the mouse there; null when no screen is open. */
+    public GuiGraphics render(int mouseX, int mouseY) {
+        if (client.f_91080_ == null) return null;
+        GuiGraphics graphics = new GuiGraphics();
+        client.f_91080_.m_88315_(graphics, mouseX, mouseY, 0);
+        return graphics;
+    }
+}
