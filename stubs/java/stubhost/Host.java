@@ -6,11 +6,14 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
+import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.client.event.InputEvent;
+import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.fml.ModLoader;
 import net.minecraftforge.network.simple.SimpleChannel;
 
@@ -67,6 +70,48 @@ public final class Host {
             if (screen != null) screen.m_86600_();
             pump();
         }
+    }
+
+    /** A key press: to the open screen, or else to the key mappings and InputEvent.Key. */
+    public void key(int keyCode) {
+        if (client.f_91080_ != null) {
+            client.f_91080_.m_7933_(keyCode, 0, 0);
+        } else {
+            KeyMapping.m_90835_(keyCode);
+            MinecraftForge.EVENT_BUS.post(new InputEvent.Key(keyCode, 0, 1, 0));
+        }
+        pump();
+    }
+
+    /** A click (press and release); the game renders a frame with the mouse there first. */
+    public void click(int x, int y, int button) {
+        render(x, y);
+        if (client.f_91080_ != null) client.f_91080_.m_6375_(x, y, button);
+        if (client.f_91080_ != null) client.f_91080_.m_6348_(x, y, button);
+        pump();
+    }
+
+    public void drag(int x1, int y1, int x2, int y2) {
+        render(x1, y1);
+        if (client.f_91080_ == null) return;
+        client.f_91080_.m_6375_(x1, y1, 0);
+        client.f_91080_.m_7979_(x2, y2, 0, x2 - x1, y2 - y1);
+        client.f_91080_.m_6348_(x2, y2, 0);
+        render(x2, y2);
+        pump();
+    }
+
+    public void scroll(int x, int y, double delta) {
+        render(x, y);
+        if (client.f_91080_ != null) client.f_91080_.m_6050_(x, y, delta);
+        pump();
+    }
+
+    public void type(String text) {
+        for (char c : text.toCharArray()) {
+            if (client.f_91080_ != null) client.f_91080_.m_5534_(c, 0);
+        }
+        pump();
     }
 
     /** Renders one frame of the open screen with the mouse there; null when no screen is open. */

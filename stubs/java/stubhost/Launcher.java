@@ -12,7 +12,6 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.stream.Stream;
 
-import net.minecraft.client.KeyMapping;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -24,8 +23,6 @@ import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
-import net.minecraftforge.client.event.InputEvent;
-import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.fml.ModList;
 
 import site.seltazo.classbioarsenal.api.ProfessionAPI;
@@ -82,20 +79,20 @@ public final class Launcher {
                     .complete(player().m_20203_(), line.substring("complete".length()).stripLeading()));
             case "op" -> host.server.setOpLevel(player().m_7755_().getString(), Integer.parseInt(words[1]));
             case "tick" -> host.tick(words.length > 1 ? Integer.parseInt(words[1]) : 1);
-            case "key" -> key(Integer.parseInt(words[1]));
-            case "click" -> click(Integer.parseInt(words[1]), Integer.parseInt(words[2]),
-                    words.length > 3 ? Integer.parseInt(words[3]) : 0);
-            case "drag" -> drag(Integer.parseInt(words[1]), Integer.parseInt(words[2]),
-                    Integer.parseInt(words[3]), Integer.parseInt(words[4]));
+            case "key" -> host.key(Integer.parseInt(words[1]));
+            case "click" -> {
+                mouse(Integer.parseInt(words[1]), Integer.parseInt(words[2]));
+                host.click(mouseX, mouseY, words.length > 3 ? Integer.parseInt(words[3]) : 0);
+            }
+            case "drag" -> {
+                mouse(Integer.parseInt(words[3]), Integer.parseInt(words[4]));
+                host.drag(Integer.parseInt(words[1]), Integer.parseInt(words[2]), mouseX, mouseY);
+            }
             case "scroll" -> {
-                frame(Integer.parseInt(words[1]), Integer.parseInt(words[2]));
-                if (screen() != null) screen().m_6050_(mouseX, mouseY, Double.parseDouble(words[3]));
+                mouse(Integer.parseInt(words[1]), Integer.parseInt(words[2]));
+                host.scroll(mouseX, mouseY, Double.parseDouble(words[3]));
             }
-            case "type" -> {
-                for (char c : line.substring("type".length()).stripLeading().toCharArray()) {
-                    if (screen() != null) screen().m_5534_(c, 0);
-                }
-            }
+            case "type" -> host.type(line.substring("type".length()).stripLeading());
             case "screen" -> printScreen(words.length > 2 ? Integer.parseInt(words[1]) : mouseX,
                     words.length > 2 ? Integer.parseInt(words[2]) : mouseY);
             case "give" -> player().m_150109_().m_36054_(new ItemStack(
@@ -126,35 +123,9 @@ public final class Launcher {
         }
     }
 
-    private void key(int keyCode) {
-        if (screen() != null) {
-            screen().m_7933_(keyCode, 0, 0);
-        } else {
-            KeyMapping.m_90835_(keyCode);
-            MinecraftForge.EVENT_BUS.post(new InputEvent.Key(keyCode, 0, 1, 0));
-        }
-    }
-
-    /** The game renders every frame: one is drawn with the mouse at the new position before it acts there. */
-    private void frame(int x, int y) {
+    private void mouse(int x, int y) {
         mouseX = x;
         mouseY = y;
-        host.render(x, y);
-    }
-
-    private void click(int x, int y, int button) {
-        frame(x, y);
-        if (screen() != null) screen().m_6375_(x, y, button);
-        if (screen() != null) screen().m_6348_(x, y, button);
-    }
-
-    private void drag(int x1, int y1, int x2, int y2) {
-        frame(x1, y1);
-        if (screen() == null) return;
-        screen().m_6375_(x1, y1, 0);
-        screen().m_7979_(x2, y2, 0, x2 - x1, y2 - y1);
-        screen().m_6348_(x2, y2, 0);
-        frame(x2, y2);
     }
 
     private void printScreen(int x, int y) {
