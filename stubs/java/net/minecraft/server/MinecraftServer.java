@@ -99,7 +99,7 @@ public class MinecraftServer {
         opLevels.put(name, level);
     }
 
-    /** One game tick: queued tasks, then each player's tick (PlayerTickEvent START and END around it). */
+    /** One game tick: queued tasks, each player's tick (PlayerTickEvent START and END around it), then the mobs'. */
     public void tick() {
         runTasks();
         for (ServerPlayer player : List.copyOf(playerList.m_11314_())) {
@@ -108,5 +108,6 @@ public class MinecraftServer {
             player.tick();
             MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, player));
         }
+        for (Level level : List.copyOf(levels.values())) level.tickMobs();
     }
 }

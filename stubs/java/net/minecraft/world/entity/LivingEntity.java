@@ -124,5 +124,6 @@ public abstract class LivingEntity extends Entity {
         super.m_20258_(tag);
         health = (float) tag.m_128459_("Health");
         absorption = (float) tag.m_128459_("AbsorptionAmount");
+        dead = health <= 0;
     }
 }

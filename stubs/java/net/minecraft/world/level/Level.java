@@ -10,6 +10,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.phys.AABB;
 
 public class Level {
@@ -50,6 +51,13 @@ public class Level {
 
     public void removeEntity(Entity entity) {
         entities.remove(entity);
+    }
+
+    /** One tick of the living entities here that are not players (the server ticks its players itself). */
+    public void tickMobs() {
+        for (Entity entity : List.copyOf(entities)) {
+            if (entity instanceof LivingEntity living && !(entity instanceof Player) && !living.isDead()) living.tick();
+        }
     }
 
     public <T extends Entity> List<T> m_45976_(Class<T> type, AABB area) {

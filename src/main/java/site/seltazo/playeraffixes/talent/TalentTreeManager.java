@@ -34,6 +34,7 @@ import site.seltazo.playeraffixes.api.event.TalentResetEvent;
 import site.seltazo.playeraffixes.api.event.TalentUnlockEvent;
 import site.seltazo.playeraffixes.compat.classbioarsenal.ClassBioArsenalChecker;
 import site.seltazo.playeraffixes.compat.classbioarsenal.ClassBioArsenalCompat;
+import site.seltazo.playeraffixes.event.ModEvents;
 import site.seltazo.playeraffixes.networking.ModNetworking;
 import site.seltazo.playeraffixes.networking.packet.S2CSyncTalentsPacket;
 import site.seltazo.playeraffixes.talent.editor.TalentEditorManager;
@@ -343,6 +344,7 @@ public class TalentTreeManager extends SimpleJsonResourceReloadListener implemen
 
             TalentEffectHandler.removeAllTalentEffects(player);
             playerData.reset();
+            ModEvents.writeTalentBackup(player, playerData);
 
             ModNetworking.sendToPlayer(new S2CSyncTalentsPacket(playerData), player);
             MinecraftForge.EVENT_BUS.post(new TalentResetEvent.Post(player));

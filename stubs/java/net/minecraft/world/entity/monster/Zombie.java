@@ -9,5 +9,6 @@ import net.minecraft.world.level.Level;
 public class Zombie extends LivingEntity {
     public Zombie(Level level) {
         super(level, "Zombie", UUID.randomUUID());
+        gatherCapabilities();
     }
 }
