@@ -55,7 +55,7 @@ public class PlayerTalentData implements IPlayerTalentData {
     public boolean hasAffix(String affixId) {
         for (String talentId : unlockedTalents) {
             TalentNode talent = TalentTreeManager.getInstance().getTalent(talentId);
-            if (talent != null && talent.getAffixes().contains(affixId)) {
+            if (talent != null && talent.getAffixData(affixId) != null) {
                 return true;
             }
         }

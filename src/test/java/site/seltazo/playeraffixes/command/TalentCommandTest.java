@@ -46,7 +46,8 @@ class TalentCommandTest {
         host = TestGame.start(gameDir, Map.of("tree", """
                 {"pages": [{"id": "main", "talents": [
                   {"id": "strong", "attributeModifiers": [
-                    {"attribute": "minecraft:generic.max_health", "amount": 4, "operation": "add"}]},
+                    {"attribute": "minecraft:generic.max_health", "amount": 4, "operation": "add"}],
+                   "affixes": ["courage_in_battle"]},
                   {"id": "swift"}
                 ]}]}"""), "playeraffixes");
         dev = host.join("Dev", 2);
@@ -156,6 +157,8 @@ class TalentCommandTest {
         api.unlockTalent(dev, SWIFT);
         api.unlockTalent(dev, STRONG);
         assertEquals(Set.of(STRONG), api.getTalentData(dev).getUnlockedTalents());
+        assertTrue(api.getTalentData(dev).hasAffix("courage_in_battle"));
+        assertFalse(api.getTalentData(dev).hasAffix("berserk"));
         seen.add("veto");
         api.resetTalents(dev);
         assertFalse(api.getTalentData(dev).getUnlockedTalents().isEmpty());
