@@ -91,11 +91,20 @@ public final class Host {
         pump();
     }
 
+    /** A left-button drag; as in the game, the motion arrives as many small moves (one per pixel here). */
     public void drag(int x1, int y1, int x2, int y2) {
         render(x1, y1);
         if (client.f_91080_ == null) return;
         client.f_91080_.m_6375_(x1, y1, 0);
-        client.f_91080_.m_7979_(x2, y2, 0, x2 - x1, y2 - y1);
+        int steps = Math.max(1, Math.max(Math.abs(x2 - x1), Math.abs(y2 - y1)));
+        double lastX = x1, lastY = y1;
+        for (int i = 1; i <= steps && client.f_91080_ != null; i++) {
+            double x = x1 + (x2 - x1) * (double) i / steps, y = y1 + (y2 - y1) * (double) i / steps;
+            client.f_91080_.m_7979_(x, y, 0, x - lastX, y - lastY);
+            lastX = x;
+            lastY = y;
+        }
+        if (client.f_91080_ == null) return;
         client.f_91080_.m_6348_(x2, y2, 0);
         render(x2, y2);
         pump();

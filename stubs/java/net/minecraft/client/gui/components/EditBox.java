@@ -85,7 +85,7 @@ public class EditBox extends AbstractWidget {
         int textY = getY() + (height - 8) / 2;
         if (value.isEmpty() && hint != null) {
             graphics.m_280430_(font, hint, m_252754_() + 4, textY, 0x707070);
-        } else {
+        } else if (!value.isEmpty()) {
             graphics.m_280488_(font, value, m_252754_() + 4, textY, 0xE0E0E0);
         }
     }

@@ -2516,10 +2516,11 @@ public class TalentEditorScreen extends Screen {
             TalentEditorDocument.Entry entry = currentTalents().get(movingIndex);
             entry.x = Math.round(canvasSnap(moveOriginX + (float) ((mouseX - moveMouseX) / scale)));
             entry.y = Math.round(canvasSnap(moveOriginY + (float) ((mouseY - moveMouseY) / scale)));
-            if (xBox != null) {
+            // Until a pending rebuild runs, the boxes may still belong to the previously selected talent.
+            if (xBox != null && !panelRebuildPending) {
                 xBox.m_94144_(String.valueOf(entry.x));
             }
-            if (yBox != null) {
+            if (yBox != null && !panelRebuildPending) {
                 yBox.m_94144_(String.valueOf(entry.y));
             }
             return true;
