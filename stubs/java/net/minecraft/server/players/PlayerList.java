@@ -79,7 +79,7 @@ public class PlayerList {
         old.client = null;
         players.set(players.indexOf(old), player);
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.Clone(player, old, old.isDead()));
-        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(player, false));
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(player));
         return player;
     }
 

@@ -54,10 +54,6 @@ public class ItemStack {
         return tag;
     }
 
-    public void m_41751_(CompoundTag tag) {
-        this.tag = tag;
-    }
-
     public Component m_41786_() {
         return Component.m_237115_(item.m_5524_());
     }
