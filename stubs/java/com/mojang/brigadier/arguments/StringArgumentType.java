@@ -1,17 +1,20 @@
-// Stand-in for Brigadier's StringArgumentType: string() reads one unquoted word or a "quoted string".
+// Stand-in for Brigadier's StringArgumentType: greedyString() takes the rest of the typed line as it is.
 package com.mojang.brigadier.arguments;
 
 import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.context.CommandContext;
-import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 public class StringArgumentType implements ArgumentType<String> {
     private StringArgumentType() { }
-    public static StringArgumentType string() { return new StringArgumentType(); }
+    public static StringArgumentType greedyString() { return new StringArgumentType(); }
 
     public static String getString(CommandContext<?> context, String name) {
         return context.getArgument(name, String.class);
     }
 
-    @Override public String parse(StringReader reader) throws CommandSyntaxException { return reader.readString(); }
+    @Override public String parse(StringReader reader) {
+        String rest = reader.getRemaining();
+        reader.setCursor(reader.getString().length());
+        return rest;
+    }
 }

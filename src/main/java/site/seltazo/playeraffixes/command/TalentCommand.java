@@ -52,7 +52,7 @@ public class TalentCommand {
                         // /talent unlock <player> <talent_id>
                         .then(Commands.m_82127_("unlock")
                                 .then(Commands.m_82129_("player", EntityArgument.m_91466_())
-                                        .then(Commands.m_82129_("talent_id", StringArgumentType.string())
+                                        .then(Commands.m_82129_("talent_id", StringArgumentType.greedyString())
                                                 .suggests(TALENT_SUGGESTIONS)
                                                 .executes(ctx -> executeUnlock(ctx))))
                         )

@@ -35,8 +35,8 @@ public class TalentEffectHandler {
     }
     
     public static void applyTalentEffects(ServerPlayer player, TalentNode talent) {
-        for (TalentNode.AttributeModifierData modifier : talent.getAttributeModifiers()) {
-            applyAttributeModifier(player, talent.getId(), modifier);
+        for (int i = 0; i < talent.getAttributeModifiers().size(); i++) {
+            applyAttributeModifier(player, talent.getId(), i, talent.getAttributeModifiers().get(i));
         }
         
         for (TalentNode.EffectData effectData : talent.getEffects()) {
@@ -58,12 +58,12 @@ public class TalentEffectHandler {
     }
     
     public static void removeTalentEffects(ServerPlayer player, TalentNode talent) {
-        for (TalentNode.AttributeModifierData modifier : talent.getAttributeModifiers()) {
-            removeAttributeModifier(player, talent.getId(), modifier);
+        for (int i = 0; i < talent.getAttributeModifiers().size(); i++) {
+            removeAttributeModifier(player, talent.getId(), i, talent.getAttributeModifiers().get(i));
         }
     }
     
-    private static void applyAttributeModifier(ServerPlayer player, String talentId, TalentNode.AttributeModifierData modifierData) {
+    private static void applyAttributeModifier(ServerPlayer player, String talentId, int index, TalentNode.AttributeModifierData modifierData) {
         try {
             ResourceLocation attrId = new ResourceLocation(modifierData.getAttribute());
             Attribute attribute = ForgeRegistries.ATTRIBUTES.getValue(attrId);
@@ -79,7 +79,7 @@ public class TalentEffectHandler {
                 return;
             }
             
-            UUID modifierId = generateModifierUUID(talentId, modifierData.getAttribute());
+            UUID modifierId = generateModifierUUID(talentId, modifierData.getAttribute() + "_" + index);
             
             instance.m_22120_(modifierId);
             
@@ -112,7 +112,7 @@ public class TalentEffectHandler {
         }
     }
     
-    private static void removeAttributeModifier(ServerPlayer player, String talentId, TalentNode.AttributeModifierData modifierData) {
+    private static void removeAttributeModifier(ServerPlayer player, String talentId, int index, TalentNode.AttributeModifierData modifierData) {
         try {
             ResourceLocation attrId = new ResourceLocation(modifierData.getAttribute());
             Attribute attribute = ForgeRegistries.ATTRIBUTES.getValue(attrId);
@@ -126,7 +126,7 @@ public class TalentEffectHandler {
                 return;
             }
             
-            UUID modifierId = generateModifierUUID(talentId, modifierData.getAttribute());
+            UUID modifierId = generateModifierUUID(talentId, modifierData.getAttribute() + "_" + index);
             
             instance.m_22120_(modifierId);
         } catch (Exception e) {

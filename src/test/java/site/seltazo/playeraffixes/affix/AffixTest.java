@@ -65,7 +65,7 @@ class AffixTest {
     }
 
     private static ServerPlayer unlock(String talent) {
-        host.command("/talent unlock Dev \"playeraffixes:" + talent + "\"");
+        host.command("/talent unlock Dev playeraffixes:" + talent);
         return host.player();
     }
 

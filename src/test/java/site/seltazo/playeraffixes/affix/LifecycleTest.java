@@ -49,7 +49,7 @@ class LifecycleTest {
     }
 
     private static void unlock(String talent) {
-        host.command("/talent unlock Dev \"" + talent + "\"");
+        host.command("/talent unlock Dev " + talent);
     }
 
     private static Set<String> talents(ServerPlayer player) {

@@ -10,6 +10,8 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.server.level.ServerPlayer;
@@ -43,6 +45,8 @@ class TalentTreeScreenTest {
     private static final int[] MAIN_TAB = {100, 40};
     private static final int[] SECOND_TAB = {130, 40};
     private static final int[] THIRD_TAB = {162, 40};
+    private static final int[] PREVIOUS_TABS = {117, 10};
+    private static final int[] NEXT_TABS = {309, 10};
 
     @TempDir
     static Path gameDir;
@@ -52,6 +56,10 @@ class TalentTreeScreenTest {
 
     @BeforeAll
     static void boot() {
+        // Seven more pages: nine visible tabs, one more than a row of tabs holds.
+        String morePages = IntStream.rangeClosed(1, 7).mapToObj(i -> """
+                {"id": "p%d", "name": "Page %d", "talents": [{"id": "t%d"}]}""".formatted(i, i, i))
+                .collect(Collectors.joining(", "));
         host = TestGame.start(gameDir, Map.of("tree", """
                 {"pages": [
                   {"id": "main", "name": "Main", "talents": [
@@ -65,8 +73,8 @@ class TalentTreeScreenTest {
                   {"id": "vault", "name": "Vault", "prerequisites": ["costly"],
                    "talents": [{"id": "vaulted", "name": "Vaulted"}]},
                   {"id": "hidden", "name": "Hidden", "prerequisites": ["costly"], "visibleWhenLocked": false,
-                   "talents": [{"id": "secret", "name": "Secret"}]}
-                ]}"""), "playeraffixes");
+                   "talents": [{"id": "secret", "name": "Secret"}]}, %s
+                ]}""".formatted(morePages)), "playeraffixes");
         dev = host.join("Dev", 0);
     }
 
@@ -101,7 +109,7 @@ class TalentTreeScreenTest {
         host.server.m_6846_().logout(dev);
         dev = host.server.m_6846_().login("Dev", host.client);
         host.pump();
-        assertTrue(TestGame.output().contains("Received 3 talent page(s) (5 talents) from server"));
+        assertTrue(TestGame.output().contains("Received 10 talent page(s) (12 talents) from server"));
         assertEquals(Set.of(START_A), api.getTalentData(host.client.f_91074_).getUnlockedTalents());
         assertEquals(START_A, api.getTalentData(host.client.f_91074_).getSelectedStartingTalent());
     }
@@ -118,7 +126,7 @@ class TalentTreeScreenTest {
     void tabsSwitchPagesAndLockedPagesShowWhy() {
         host.key(75);
         assertEquals(List.of("Vault", "This page is locked", " - Costly"), tooltipAt(SECOND_TAB));
-        assertEquals(List.of(), tooltipAt(THIRD_TAB));
+        assertEquals(List.of("Page 1"), tooltipAt(THIRD_TAB));
         host.click(SECOND_TAB[0], SECOND_TAB[1], 0);
         List<String> texts = host.render(0, 0).texts;
         assertTrue(texts.containsAll(List.of("Vault", "This page is locked", "- Costly")));
@@ -126,6 +134,18 @@ class TalentTreeScreenTest {
         assertEquals(List.of("This talent's page is locked. It requires:", "  - Costly"), host.client.f_91074_.chat);
         host.click(MAIN_TAB[0], MAIN_TAB[1], 0);
         assertTrue(host.render(0, 0).texts.contains("Main"));
+    }
+
+    @Test
+    void theArrowButtonsPageThroughTheTabs() {
+        host.key(75);
+        assertTrue(host.render(0, 0).texts.contains("1 / 2"));
+        host.click(NEXT_TABS[0], NEXT_TABS[1], 0);
+        assertTrue(host.render(0, 0).texts.contains("2 / 2"));
+        assertEquals(List.of("Page 7"), tooltipAt(MAIN_TAB));
+        host.click(PREVIOUS_TABS[0], PREVIOUS_TABS[1], 0);
+        assertTrue(host.render(0, 0).texts.contains("1 / 2"));
+        assertEquals("Main", tooltipAt(MAIN_TAB).get(0));
     }
 
     @Test

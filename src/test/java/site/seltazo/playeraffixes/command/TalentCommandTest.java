@@ -46,7 +46,8 @@ class TalentCommandTest {
         host = TestGame.start(gameDir, Map.of("tree", """
                 {"pages": [{"id": "main", "talents": [
                   {"id": "strong", "attributeModifiers": [
-                    {"attribute": "minecraft:generic.max_health", "amount": 4, "operation": "add"}],
+                    {"attribute": "minecraft:generic.max_health", "amount": 4, "operation": "add"},
+                    {"attribute": "minecraft:generic.max_health", "amount": 0.5, "operation": "multiply_total"}],
                    "affixes": ["courage_in_battle"]},
                   {"id": "swift"}
                 ]}]}"""), "playeraffixes");
@@ -67,19 +68,19 @@ class TalentCommandTest {
 
     @Test
     void unlockAppliesTheTalentSyncsItAndNamesPlayerAndTalent() {
-        assertEquals(1, host.command("/talent unlock Dev \"" + STRONG + "\""));
+        assertEquals(1, host.command("/talent unlock Dev " + STRONG));
         assertTrue(api.getTalentData(dev).isTalentUnlocked(STRONG));
         assertTrue(clientData().isTalentUnlocked(STRONG));
-        assertEquals(24, dev.m_21233_());
+        assertEquals(36, dev.m_21233_());
         assertEquals(List.of("Unlocked playeraffixes:strong for Dev"), dev.chat);
     }
 
     @Test
     void unlockRefusesAnUnknownTalentAndAnUnlockedOne() {
-        assertEquals(0, host.command("/talent unlock Dev \"playeraffixes:nothing\""));
-        host.command("/talent unlock Dev \"" + SWIFT + "\"");
+        assertEquals(0, host.command("/talent unlock Dev playeraffixes:nothing"));
+        host.command("/talent unlock Dev " + SWIFT);
         dev.chat.clear();
-        assertEquals(0, host.command("/talent unlock Dev \"" + SWIFT + "\""));
+        assertEquals(0, host.command("/talent unlock Dev " + SWIFT));
         assertEquals(List.of("Dev has already unlocked playeraffixes:swift"), dev.chat);
         assertTrue(TestGame.output().contains("Unknown talent: playeraffixes:nothing"));
     }
@@ -92,8 +93,8 @@ class TalentCommandTest {
 
     @Test
     void resetRemovesTheModifiersClearsAndSyncsTheProgress() {
-        host.command("/talent unlock Dev \"" + STRONG + "\"");
-        host.command("/talent unlock Dev \"" + SWIFT + "\"");
+        host.command("/talent unlock Dev " + STRONG);
+        host.command("/talent unlock Dev " + SWIFT);
         dev.chat.clear();
         assertEquals(1, host.command("/talent reset Dev"));
         assertEquals(List.of("Reset 2 talent(s) of Dev"), dev.chat);

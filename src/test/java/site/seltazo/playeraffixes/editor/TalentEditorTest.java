@@ -42,7 +42,6 @@ class TalentEditorTest {
     // Node centres on the 427x240 window: the editor fits the main page (root 0,0 and leaf 64,0) at zoom 1.5.
     private static final int[] ROOT = {88, 134};
     private static final int[] LEAF = {184, 134};
-    private static final int[] SEARCH = {200, 46}; // the pick list's search box
 
     @TempDir
     static Path gameDir;
@@ -215,23 +214,19 @@ class TalentEditorTest {
     @Order(6)
     void pickListsFilteredByTheirSearchBoxFillTheTalent() {
         press(plus(3)); // item costs
-        click(SEARCH); // the pressed button holds the focus: a click puts it in the search box
         host.type("diamond");
         assertTrue(texts().containsAll(List.of("Pick an item", "diamond", "Diamond  (minecraft:diamond)", "1 entries")));
         host.key(257);
         host.tick(1);
         press(plus(4)); // attributes
-        click(SEARCH);
         host.type("max health");
         click(new int[] {100, 65}); // the first row of the list
         host.tick(1);
         press(plus(5)); // effects
-        click(SEARCH);
         host.type("speed");
         host.key(257);
         host.tick(1);
         press(plus(6)); // affixes
-        click(SEARCH);
         host.type("berserk");
         host.key(257);
         host.tick(1);
@@ -239,7 +234,6 @@ class TalentEditorTest {
         host.key(256);
         assertInstanceOf(TalentEditorScreen.class, screen());
         press(plus(1)); // prerequisites
-        click(SEARCH);
         host.type("leaf");
         host.key(257);
         host.tick(1);
@@ -286,7 +280,7 @@ class TalentEditorTest {
 
     @Test
     @Order(9)
-    void addTypeAndSaveShowsTheTalentInTheTreeAtOnce() throws IOException {
+    void addTypeAndSaveShowsTheTalentInTheTreeAtOnceAndRevertKeepsTheSave() throws IOException {
         press("Add");
         host.tick(1);
         retype("new_talent", "Swift Feet");
@@ -302,6 +296,8 @@ class TalentEditorTest {
         assertTrue(status().startsWith("Saved config/"));
         assertTrue(TestGame.output().contains("renamed talent id 'Swift Feet' to 'swift_feet'"));
         assertTrue(storeFiles().get("editor.json").contains("\"id\": \"swift_feet\""));
+        assertTrue(texts().contains("swift_feet at 128, 0"));
+        press("Revert");
         assertTrue(texts().contains("swift_feet at 128, 0"));
 
         host.key(256);

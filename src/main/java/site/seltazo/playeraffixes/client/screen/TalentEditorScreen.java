@@ -107,7 +107,7 @@ public class TalentEditorScreen extends Screen {
     private record PickEntry(String id, String label, ItemStack icon) { }
 
     // ---- Document state ---------------------------------------------------------------------
-    private final String originalJson;
+    private String originalJson;
     private final TalentEditorDocument document;
     /** Selection is an index inside the CURRENT PAGE's talent list, -1 => none. */
     private int selectedIndex = -1;
@@ -2223,6 +2223,7 @@ public class TalentEditorScreen extends Screen {
             } catch (RuntimeException failure) {
                 return;
             }
+            originalJson = normalizedJson;
             // Keep the same page index if it still exists.
             currentPageIndex = clampPageIndex(currentPageIndex);
             if (previousId == null) {
@@ -2433,7 +2434,12 @@ public class TalentEditorScreen extends Screen {
         }
 
         if (!inCanvas(mouseX, mouseY)) {
-            return super.m_6375_(mouseX, mouseY, button);
+            boolean handled = super.m_6375_(mouseX, mouseY, button);
+            if (picker.open) {
+                // A button that opened the pick list took the focus: give it back to the search box.
+                this.m_7522_(picker.search);
+            }
+            return handled;
         }
 
         int hit = nodeAt(mouseX, mouseY);

@@ -838,6 +838,9 @@ public class TalentTreeScreen extends Screen {
 
     @Override
     public boolean m_6375_(double mouseX, double mouseY, int button) {
+        if (super.m_6375_(mouseX, mouseY, button)) {
+            return true;
+        }
         if (button == 0) {
             String tab = tabAt(mouseX, mouseY);
             if (tab != null) {
@@ -894,7 +897,7 @@ public class TalentTreeScreen extends Screen {
             lastMouseY = mouseY;
             return true;
         }
-        return super.m_6375_(mouseX, mouseY, button);
+        return false;
     }
 
     private void playClickSound() {
