@@ -22,6 +22,7 @@ public class PlayerList {
     private final List<ServerPlayer> players = new ArrayList<>();
     /** What each player who left was saved as, by name. */
     private final Map<String, CompoundTag> saved = new HashMap<>();
+    private static final String PERSISTED = "PlayerPersisted";
 
     public PlayerList(MinecraftServer server) {
         this.server = server;
@@ -83,9 +84,12 @@ public class PlayerList {
         return player;
     }
 
+    /** Of the persistent data, only its "PlayerPersisted" part lives on in the new player. */
     private static void copyPersistentData(ServerPlayer from, ServerPlayer to) {
         CompoundTag data = from.getPersistentData();
-        for (String key : data.m_128431_()) to.getPersistentData().m_128365_(key, data.m_128423_(key).m_6426_());
+        if (data.m_128441_(PERSISTED)) {
+            to.getPersistentData().m_128365_(PERSISTED, data.m_128469_(PERSISTED).m_6426_());
+        }
     }
 
     /** Moves the player to another dimension, then PlayerChangedDimensionEvent. */

@@ -1,5 +1,5 @@
 // Stand-in for ClassBioArsenal's ProfessionAPI: each player's profession, level and experience, kept in the
-// player's persistent data, with a few professions of its own.
+// part of the player's persistent data that outlives death, with a few professions of its own.
 package site.seltazo.classbioarsenal.api;
 
 import java.util.Collection;
@@ -39,8 +39,15 @@ public class ProfessionAPI {
         }
     }
 
+    /** The part of the persistent data that a respawned player keeps. */
+    private static CompoundTag persisted(Player player) {
+        CompoundTag data = player.getPersistentData();
+        if (!data.m_128441_("PlayerPersisted")) data.m_128365_("PlayerPersisted", new CompoundTag());
+        return data.m_128469_("PlayerPersisted");
+    }
+
     private static CompoundTag data(Player player) {
-        return player.getPersistentData().m_128469_(TAG);
+        return persisted(player).m_128469_(TAG);
     }
 
     /** Gives the player a profession at a level with no experience; the player's client learns it too. */
@@ -49,9 +56,9 @@ public class ProfessionAPI {
         tag.m_128359_("Profession", professionId);
         tag.m_128405_("Level", level);
         tag.m_128405_("Exp", 0);
-        player.getPersistentData().m_128365_(TAG, tag);
+        persisted(player).m_128365_(TAG, tag);
         if (player instanceof ServerPlayer server && server.client != null && server.client.f_91074_ != null) {
-            server.client.f_91074_.getPersistentData().m_128365_(TAG, tag.m_6426_());
+            persisted(server.client.f_91074_).m_128365_(TAG, tag.m_6426_());
         }
     }
 

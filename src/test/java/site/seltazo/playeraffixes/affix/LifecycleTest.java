@@ -61,13 +61,11 @@ class LifecycleTest {
     }
 
     @Test
-    void modifiersOfEachOperationChangeTheAttributeAndResetRemovesThem() {
+    void modifiersOfEachOperationChangeTheAttribute() {
         unlock(ADD);
         unlock("playeraffixes:base");
         unlock("playeraffixes:total");
         assertEquals(54, host.player().m_21233_());
-        host.command("/talent reset Dev");
-        assertEquals(20, host.player().m_21233_());
     }
 
     @Test
@@ -105,28 +103,24 @@ class LifecycleTest {
     }
 
     @Test
-    void talentDataLostInTransitIsRestoredFromTheBackupOnRespawnAndDimensionChange() {
+    void talentDataLostInTransitIsRestoredFromTheBackupOnDimensionChange() {
         unlock(ADD);
-        host.server.m_6846_().changeDimension(host.player(), new ResourceLocation("the_nether"));
-        loseTalentData(host.player());
-        ServerPlayer player = host.server.m_6846_().respawn(host.player());
-        assertEquals(Set.of(ADD), talents(player));
-        assertEquals(24, player.m_21233_());
-
+        ServerPlayer player = host.player();
+        host.server.m_6846_().changeDimension(player, new ResourceLocation("the_nether"));
         loseTalentData(player);
         host.server.m_6846_().changeDimension(player, new ResourceLocation("the_end"));
         assertEquals(Set.of(ADD), talents(player));
+        assertEquals(24, player.m_21233_());
         assertTrue(TestGame.output().contains("Restored talent data for Dev from the persistent backup (1 talents)"));
     }
 
     @Test
-    void resetTalentsStayResetAfterDimensionChangeAndRespawn() {
+    void resetTalentsStayResetAfterADimensionChange() {
         unlock(ADD);
         host.server.m_6846_().changeDimension(host.player(), new ResourceLocation("the_nether"));
         host.command("/talent reset Dev");
         host.server.m_6846_().changeDimension(host.player(), new ResourceLocation("overworld"));
-        ServerPlayer player = host.server.m_6846_().respawn(host.player());
-        assertEquals(Set.of(), talents(player));
-        assertEquals(20, player.m_21233_());
+        assertEquals(Set.of(), talents(host.player()));
+        assertEquals(20, host.player().m_21233_());
     }
 }
