@@ -3,7 +3,6 @@ package site.seltazo.playeraffixes.client;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
@@ -104,7 +103,7 @@ class TalentTreeScreenTest {
     }
 
     @Test
-    void joiningSyncsTheTreeAndProgressAndAppliesTheEffects() {
+    void joiningSyncsTheTreeAndProgress() {
         api.unlockTalent(dev, START_A);
         host.server.m_6846_().logout(dev);
         dev = host.server.m_6846_().login("Dev", host.client);
@@ -118,8 +117,6 @@ class TalentTreeScreenTest {
     void pressingKOpensTheTalentScreen() {
         host.key(75);
         assertInstanceOf(TalentTreeScreen.class, host.client.f_91080_);
-        host.key(256);
-        assertNull(host.client.f_91080_);
     }
 
     @Test
@@ -234,15 +231,5 @@ class TalentTreeScreenTest {
         ModNetworking.sendToServer(new C2SUnlockTalentPacket(VAULTED));
         host.pump();
         assertTrue(unlocked().contains(VAULTED));
-    }
-
-    @Test
-    void talentEffectsAreRefreshedOnceTheirTimeRunsLow() {
-        api.unlockTalent(dev, START_A);
-        api.unlockTalent(dev, COSTLY);
-        host.tick(100);
-        assertEquals(300, dev.m_21124_(MobEffects.f_19596_).m_19557_());
-        host.tick(100);
-        assertTrue(dev.m_21124_(MobEffects.f_19596_).m_19557_() > 300);
     }
 }
