@@ -78,7 +78,7 @@ public final class Host {
             client.f_91080_.m_7933_(keyCode, 0, 0);
         } else {
             KeyMapping.m_90835_(keyCode);
-            MinecraftForge.EVENT_BUS.post(new InputEvent.Key(keyCode, 0, 1, 0));
+            MinecraftForge.EVENT_BUS.post(new InputEvent.Key());
         }
         pump();
     }

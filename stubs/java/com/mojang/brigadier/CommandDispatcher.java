@@ -66,8 +66,6 @@ public class CommandDispatcher<S> {
         return potentials.get(0);
     }
 
-    public int execute(String input, S source) throws CommandSyntaxException { return execute(parse(input, source)); }
-
     public int execute(ParseResults<S> parse) throws CommandSyntaxException {
         StringReader reader = parse.reader();
         CommandContext<S> context = parse.context();
@@ -100,6 +98,6 @@ public class CommandDispatcher<S> {
                 // a provider that cannot suggest here offers nothing
             }
         }
-        return CompletableFuture.completedFuture(new Suggestions(start, texts));
+        return CompletableFuture.completedFuture(new Suggestions(texts));
     }
 }

@@ -11,19 +11,15 @@ import net.minecraftforge.client.settings.KeyConflictContext;
 public class KeyMapping {
     private static final List<KeyMapping> ALL = new ArrayList<>();
 
-    private final String name;
     private final KeyConflictContext context;
     private final InputConstants.Type type;
     private final int keyCode;
-    private final String category;
     private int clickCount;
 
     public KeyMapping(String name, KeyConflictContext context, InputConstants.Type type, int keyCode, String category) {
-        this.name = name;
         this.context = context;
         this.type = type;
         this.keyCode = keyCode;
-        this.category = category;
         synchronized (ALL) {
             ALL.add(this);
         }
@@ -41,20 +37,10 @@ public class KeyMapping {
         }
     }
 
-    public static List<KeyMapping> all() {
-        synchronized (ALL) {
-            return List.copyOf(ALL);
-        }
-    }
-
     /** consumeClick: true once per counted click */
     public boolean m_90859_() {
         if (clickCount == 0) return false;
         clickCount--;
         return true;
     }
-
-    public String getName() { return name; }
-    public String getCategory() { return category; }
-    public int getKeyCode() { return keyCode; }
 }

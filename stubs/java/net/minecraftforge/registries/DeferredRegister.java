@@ -28,12 +28,14 @@ public class DeferredRegister<T> {
         return object;
     }
 
-    @SuppressWarnings("unchecked")
     public void register(IEventBus bus) {
-        bus.addListener(RegisterEvent.class, event -> {
-            if (event.getRegistry() != registry) return;
-            entries.forEach((object, supplier) ->
-                    ((RegistryObject<T>) object).value = registry.register(object.getId(), supplier.get()));
-        });
+        bus.addListener(this::addEntries);
+    }
+
+    @SuppressWarnings("unchecked")
+    private void addEntries(RegisterEvent event) {
+        if (event.getRegistry() != registry) return;
+        entries.forEach((object, supplier) ->
+                ((RegistryObject<T>) object).value = registry.register(object.getId(), supplier.get()));
     }
 }

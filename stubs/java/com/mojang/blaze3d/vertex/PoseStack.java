@@ -38,13 +38,4 @@ public class PoseStack {
         p[4] *= y;
         p[5] *= z;
     }
-
-    /** The current pose: {translateX, translateY, translateZ, scaleX, scaleY, scaleZ}. */
-    public float[] current() {
-        return poses.peek().clone();
-    }
-
-    public boolean clear() {
-        return poses.size() == 1;
-    }
 }

@@ -1,23 +1,20 @@
-// Stand-in for Brigadier's Suggestions: the completion texts for the token starting at `start`.
+// Stand-in for Brigadier's Suggestions: the completion texts for the token being typed.
 package com.mojang.brigadier.suggestion;
 
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
 public class Suggestions {
-    private final int start;
     private final List<String> texts;
 
     /** Keeps the distinct texts, sorted ignoring case as Brigadier does. */
-    public Suggestions(int start, List<String> texts) {
-        this.start = start;
+    public Suggestions(List<String> texts) {
         this.texts = texts.stream().distinct().sorted(String::compareToIgnoreCase).toList();
     }
 
     public static CompletableFuture<Suggestions> empty() {
-        return CompletableFuture.completedFuture(new Suggestions(0, List.of()));
+        return CompletableFuture.completedFuture(new Suggestions(List.of()));
     }
 
-    public int getStart() { return start; }
     public List<String> getTexts() { return texts; }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Font: a fixed-width font (6 px per character, 9 px lines); it measures and splits text.
+// Stand-in for Minecraft's Font: a fixed-width font (6 px per character); it measures and splits text.
 package net.minecraft.client.gui;
 
 import java.util.ArrayList;
@@ -9,8 +9,6 @@ import net.minecraft.util.FormattedCharSequence;
 
 public class Font {
     public static final int CHAR_WIDTH = 6;
-    /** lineHeight */
-    public final int f_92710_ = 9;
 
     /** width of a component's text */
     public int m_92852_(Component text) {

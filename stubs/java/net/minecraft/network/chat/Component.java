@@ -1,16 +1,10 @@
 // Stand-in for Minecraft's chat Component: literal and translatable text with a style and siblings.
 package net.minecraft.network.chat;
 
-import java.util.List;
-
 public interface Component {
     String getString();
 
     MutableComponent m_6881_();
-
-    Style m_7383_();
-
-    List<Component> getSiblings();
 
     static MutableComponent m_237113_(String text) {
         return new MutableComponent(text == null ? "" : text, null, new Object[0]);

@@ -25,18 +25,6 @@ public class MutableComponent implements Component {
         this.args = args;
     }
 
-    public String literal() {
-        return literal;
-    }
-
-    public String key() {
-        return key;
-    }
-
-    public Object[] args() {
-        return args;
-    }
-
     /** The text of this component alone, without its siblings. */
     public String contents() {
         if (key == null) return literal;
@@ -88,16 +76,6 @@ public class MutableComponent implements Component {
         return copy;
     }
 
-    @Override
-    public Style m_7383_() {
-        return style;
-    }
-
-    @Override
-    public List<Component> getSiblings() {
-        return siblings;
-    }
-
     public MutableComponent m_7220_(Component sibling) {
         siblings.add(sibling);
         return this;
@@ -114,11 +92,6 @@ public class MutableComponent implements Component {
 
     public MutableComponent m_130938_(UnaryOperator<Style> change) {
         style = change.apply(style);
-        return this;
-    }
-
-    public MutableComponent setStyle(Style style) {
-        this.style = style;
         return this;
     }
 

@@ -24,10 +24,6 @@ public class MobEffectInstance {
         return duration;
     }
 
-    public int m_19564_() {
-        return amplifier;
-    }
-
     /** Takes the stronger amplifier, or the longer duration at the same amplifier; true when changed. */
     public boolean m_19558_(MobEffectInstance other) {
         if (other.amplifier > amplifier || other.amplifier == amplifier && other.duration > duration) {

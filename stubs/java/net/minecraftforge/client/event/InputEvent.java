@@ -6,23 +6,7 @@ import net.minecraftforge.eventbus.api.Event;
 public abstract class InputEvent extends Event {
     protected InputEvent() {}
 
-    /** A key was pressed (action 1), released (0) or repeated (2). */
+    /** A key was pressed with no screen open. */
     public static class Key extends InputEvent {
-        private final int key;
-        private final int scanCode;
-        private final int action;
-        private final int modifiers;
-
-        public Key(int key, int scanCode, int action, int modifiers) {
-            this.key = key;
-            this.scanCode = scanCode;
-            this.action = action;
-            this.modifiers = modifiers;
-        }
-
-        public int getKey() { return key; }
-        public int getScanCode() { return scanCode; }
-        public int getAction() { return action; }
-        public int getModifiers() { return modifiers; }
     }
 }

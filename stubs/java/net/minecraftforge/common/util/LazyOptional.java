@@ -8,7 +8,7 @@ import java.util.function.Supplier;
 
 public class LazyOptional<T> {
     private static final LazyOptional<Void> EMPTY = new LazyOptional<>(null);
-    private Supplier<? extends T> supplier;
+    private final Supplier<? extends T> supplier;
     private T value;
 
     private LazyOptional(Supplier<? extends T> supplier) {
@@ -54,10 +54,5 @@ public class LazyOptional<T> {
 
     public Optional<T> resolve() {
         return isPresent() ? Optional.ofNullable(get()) : Optional.empty();
-    }
-
-    public void invalidate() {
-        supplier = null;
-        value = null;
     }
 }

@@ -41,10 +41,6 @@ public class IEventBus {
         }
     }
 
-    public <T extends Event> void addListener(Class<T> type, Consumer<T> listener) {
-        listeners.add(new Listener(type, event -> listener.accept(type.cast(event))));
-    }
-
     /** The event type of a lambda is not known at run time: the listener is offered every event and skips the others. */
     @SuppressWarnings("unchecked")
     public <T extends Event> void addListener(Consumer<T> listener) {

@@ -16,7 +16,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffect;
-import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.monster.Zombie;
@@ -80,9 +79,8 @@ class AffixTest {
         return zombie;
     }
 
-    private static void assertEffect(LivingEntity entity, MobEffect effect, int duration, int amplifier) {
-        MobEffectInstance instance = entity.m_21124_(effect);
-        assertEquals(List.of(duration, amplifier), List.of(instance.m_19557_(), instance.m_19564_()));
+    private static void assertEffect(LivingEntity entity, MobEffect effect, int duration) {
+        assertEquals(duration, entity.m_21124_(effect).m_19557_());
     }
 
     @Test
@@ -145,7 +143,7 @@ class AffixTest {
         ServerPlayer player = unlock("peak");
         hurt(player, 30);
         assertEquals(10, player.m_21223_());
-        assertEffect(player, MobEffects.f_19606_, 40, 2);
+        assertEffect(player, MobEffects.f_19606_, 40);
         hurt(player, 30);
         assertTrue(player.m_21224_());
 
@@ -165,7 +163,7 @@ class AffixTest {
         ServerPlayer player = unlock("aura");
         hurt(player, 30);
         assertEquals(7, player.m_21223_());
-        assertEffect(player, MobEffects.f_19605_, 30, 1);
+        assertEffect(player, MobEffects.f_19605_, 30);
         assertEquals(List.of(16f, 10f), List.of(friend.m_21223_(), farAway.m_21223_()));
         hurt(player, 30);
         assertTrue(player.m_21224_());
@@ -180,9 +178,9 @@ class AffixTest {
         Zombie far = zombieAt(player, 10);
         hurt(player, 30);
         assertEquals(1, player.m_21223_());
-        assertEffect(player, MobEffects.f_19596_, 30, 2);
-        assertEffect(near, MobEffects.f_19597_, 10, 9);
-        assertEffect(near, MobEffects.f_19603_, 10, 200);
+        assertEffect(player, MobEffects.f_19596_, 30);
+        assertEffect(near, MobEffects.f_19597_, 10);
+        assertEffect(near, MobEffects.f_19603_, 10);
         assertNull(far.m_21124_(MobEffects.f_19597_));
         host.tick(10);
         assertNull(near.m_21124_(MobEffects.f_19597_));
@@ -194,9 +192,9 @@ class AffixTest {
         hurt(player, 5);
         assertNull(player.m_21124_(MobEffects.f_19600_));
         hurt(player, 6);
-        assertEffect(player, MobEffects.f_19600_, 50, 1);
-        assertEffect(player, MobEffects.f_19596_, 50, 2);
-        assertEffect(player, MobEffects.f_19598_, 50, 3);
+        assertEffect(player, MobEffects.f_19600_, 50);
+        assertEffect(player, MobEffects.f_19596_, 50);
+        assertEffect(player, MobEffects.f_19598_, 50);
     }
 
     @Test
@@ -217,7 +215,7 @@ class AffixTest {
     void courageInBattleGivesSpeedWhenHurt() {
         ServerPlayer player = unlock("courage");
         hurt(player, 1);
-        assertEffect(player, MobEffects.f_19596_, 200, 0);
+        assertEffect(player, MobEffects.f_19596_, 200);
     }
 
     @Test

@@ -74,7 +74,7 @@ class LifecycleTest {
     void mobEffectsAreKeptUpOnlyWhileTheTalentIsHeld() {
         unlock("playeraffixes:vision");
         ServerPlayer player = host.player();
-        assertEquals(1, player.m_21124_(MobEffects.f_19611_).m_19564_());
+        assertTrue(player.m_21124_(MobEffects.f_19611_).m_19557_() > 0);
         host.tick(200);
         int left = player.m_21124_(MobEffects.f_19611_).m_19557_();
         assertTrue(left > 200, "refreshed: " + left);

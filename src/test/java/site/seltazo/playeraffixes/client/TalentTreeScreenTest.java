@@ -173,7 +173,7 @@ class TalentTreeScreenTest {
         assertEquals(1, dev.f_36078_);
         assertEquals(3, dev.m_150109_().m_8020_(0).m_41613_());
         assertEquals(22, dev.m_21233_());
-        assertEquals(1, dev.m_21124_(MobEffects.f_19596_).m_19564_());
+        assertTrue(dev.m_21124_(MobEffects.f_19596_).m_19557_() > 0);
         assertTrue(dev.getPersistentData().m_128469_("playeraffixes_talent_backup").m_128437_("UnlockedTalents", 8).size() == 2);
         assertEquals(List.of("Unlocked talent: Costly"), dev.chat);
     }

@@ -147,12 +147,12 @@ class TalentCommandTest {
     @Test
     void apiEventsCanCancelUnlockAndResetAndPostEventsFollow() {
         List<String> seen = new ArrayList<>();
-        MinecraftForge.EVENT_BUS.addListener(TalentUnlockEvent.Pre.class, event -> {
+        MinecraftForge.EVENT_BUS.addListener((TalentUnlockEvent.Pre event) -> {
             if (event.getTalentId().equals(SWIFT)) event.setCanceled(true);
         });
-        MinecraftForge.EVENT_BUS.addListener(TalentUnlockEvent.Post.class, event -> seen.add("unlocked " + event.getTalentId()));
-        MinecraftForge.EVENT_BUS.addListener(TalentResetEvent.Pre.class, event -> event.setCanceled(seen.contains("veto")));
-        MinecraftForge.EVENT_BUS.addListener(TalentResetEvent.Post.class, event -> seen.add("reset"));
+        MinecraftForge.EVENT_BUS.addListener((TalentUnlockEvent.Post event) -> seen.add("unlocked " + event.getTalentId()));
+        MinecraftForge.EVENT_BUS.addListener((TalentResetEvent.Pre event) -> event.setCanceled(seen.contains("veto")));
+        MinecraftForge.EVENT_BUS.addListener((TalentResetEvent.Post event) -> seen.add("reset"));
 
         api.unlockTalent(dev, SWIFT);
         api.unlockTalent(dev, STRONG);
