@@ -1,4 +1,4 @@
-// Stand-in for Brigadier's CommandDispatcher: the command tree, parsing, executing and completing typed lines.
+// Stand-in for Brigadier's CommandDispatcher: the command tree, running typed lines and completing them.
 package com.mojang.brigadier;
 
 import java.util.*;
@@ -10,18 +10,12 @@ import com.mojang.brigadier.suggestion.*;
 import com.mojang.brigadier.tree.*;
 
 public class CommandDispatcher<S> {
-    // Worded as Minecraft shows Brigadier's built-in errors (en_us).
-    public static final String UNKNOWN_COMMAND = "Unknown or incomplete command, see below for error";
-    public static final String UNKNOWN_ARGUMENT = "Incorrect argument for command";
-    public static final String EXPECTED_SEPARATOR = "Expected whitespace to end one argument, but found trailing data";
-
-    /** How far a line parsed (reader), into which context, with the errors of the children that failed there. */
-    public record ParseResults<S>(CommandContext<S> context, StringReader reader,
-                                  Map<CommandNode<S>, CommandSyntaxException> exceptions) {
-    }
+    public static final String NO_SUCH_COMMAND = "There is no such command";
+    public static final String WORD_NOT_EXPECTED = "This word is not part of the command";
+    public static final String NEEDS_MORE = "The command needs more words";
+    public static final String NO_SPACE_AFTER = "A space must follow this argument";
 
     private final CommandNode<S> root = new LiteralCommandNode<>("", null, s -> true);
-
 
     public LiteralCommandNode<S> register(LiteralArgumentBuilder<S> command) {
         LiteralCommandNode<S> node = command.build();
@@ -29,66 +23,63 @@ public class CommandDispatcher<S> {
         return node;
     }
 
-    public ParseResults<S> parse(String input, S source) {
-        return parseNodes(root, new StringReader(input), new CommandContext<>(source, input));
-    }
-
-    private ParseResults<S> parseNodes(CommandNode<S> node, StringReader original, CommandContext<S> soFar) {
-        Map<CommandNode<S>, CommandSyntaxException> errors = new LinkedHashMap<>();
-        List<ParseResults<S>> potentials = new ArrayList<>();
-        for (CommandNode<S> child : node.getRelevantNodes(original)) {
-            if (!child.canUse(soFar.getSource())) continue; // hidden by requires
-            CommandContext<S> context = soFar.copy();
-            StringReader reader = new StringReader(original);
-            try {
-                try {
-                    child.parse(reader, context);
-                } catch (RuntimeException e) {
-                    throw CommandSyntaxException.at("Could not parse command: " + e.getMessage(), reader);
-                }
-                if (reader.canRead() && reader.peek() != ' ') throw CommandSyntaxException.at(EXPECTED_SEPARATOR, reader);
-            } catch (CommandSyntaxException e) {
-                errors.put(child, e);
-                continue;
-            }
-            context.withCommand(child.getCommand());
-            if (reader.canRead(2)) {
-                reader.skip();
-                potentials.add(parseNodes(child, reader, context));
-            } else {
-                potentials.add(new ParseResults<>(context, reader, Map.of()));
-            }
-        }
-        if (potentials.isEmpty()) return new ParseResults<>(soFar, original, errors);
-        // Prefer a parse that used the whole line, then one without errors (stable: tree order otherwise).
-        potentials.sort(Comparator.comparing((ParseResults<S> p) -> p.reader().canRead())
-                .thenComparing(p -> !p.exceptions().isEmpty()));
-        return potentials.get(0);
-    }
-
-    public int execute(ParseResults<S> parse) throws CommandSyntaxException {
-        StringReader reader = parse.reader();
-        CommandContext<S> context = parse.context();
-        if (reader.canRead()) {
-            if (parse.exceptions().size() == 1) throw parse.exceptions().values().iterator().next();
-            throw CommandSyntaxException.at(context.getNodes().isEmpty() ? UNKNOWN_COMMAND : UNKNOWN_ARGUMENT, reader);
-        }
-        if (context.getCommand() == null) throw CommandSyntaxException.at(UNKNOWN_COMMAND, reader);
+    /** Runs a typed line (without its '/'): the command of the node where the line ends. */
+    public int run(String line, S source) throws CommandSyntaxException {
+        CommandContext<S> context = read(line, source);
+        if (context.getCommand() == null) throw new CommandSyntaxException(NEEDS_MORE);
         return context.getCommand().run(context);
     }
 
-    /** Completions of the last (partly typed) token: the node reached by the text before it offers its children's. */
+    /** Follows the line down the tree one word at a time; the context holds the nodes and arguments read. */
+    private CommandContext<S> read(String line, S source) throws CommandSyntaxException {
+        StringReader reader = new StringReader(line);
+        CommandContext<S> context = new CommandContext<>(source, line);
+        CommandNode<S> node = root;
+        while (reader.canRead()) {
+            node = readChild(node, reader, context);
+            context.withCommand(node.getCommand());
+            if (reader.canRead()) reader.skip(); // the space before the next word
+        }
+        return context;
+    }
+
+    /**
+     * The child that takes the next word: the first usable one, in the order they were added, that reads it
+     * (a literal reads only its own name). When none does, the first argument's complaint is the error.
+     */
+    private CommandNode<S> readChild(CommandNode<S> node, StringReader reader, CommandContext<S> context)
+            throws CommandSyntaxException {
+        int start = reader.getCursor();
+        String word = reader.getRemaining().split(" ", 2)[0];
+        CommandSyntaxException complaint = null;
+        for (CommandNode<S> child : node.getChildren()) {
+            if (!child.canUse(context.getSource())) continue;
+            if (child instanceof LiteralCommandNode && !child.getName().equals(word)) continue;
+            try {
+                child.parse(reader, context);
+            } catch (CommandSyntaxException e) {
+                reader.setCursor(start);
+                if (complaint == null) complaint = e;
+                continue;
+            }
+            if (reader.canRead() && reader.peek() != ' ') throw CommandSyntaxException.at(NO_SPACE_AFTER, reader);
+            return child;
+        }
+        if (complaint != null) throw complaint;
+        throw CommandSyntaxException.at(node == root ? NO_SUCH_COMMAND : WORD_NOT_EXPECTED, reader);
+    }
+
+    /** Completions of the last (partly typed) word: what the children of the node reached by the words before it offer. */
     public CompletableFuture<Suggestions> getCompletionSuggestions(String input, S source) {
         int start = input.lastIndexOf(' ') + 1;
-        CommandNode<S> parent = root;
-        CommandContext<S> context = new CommandContext<>(source, input);
-        if (start > 0) {
-            ParseResults<S> parse = parse(input.substring(0, start), source);
-            List<CommandNode<S>> nodes = parse.context().getNodes();
-            if (parse.reader().getCursor() != start - 1 || nodes.isEmpty()) return Suggestions.empty();
-            context = parse.context();
-            parent = nodes.get(nodes.size() - 1);
+        CommandContext<S> context;
+        try {
+            context = read(input.substring(0, start), source);
+        } catch (CommandSyntaxException e) {
+            return Suggestions.empty();
         }
+        List<CommandNode<S>> nodes = context.getNodes();
+        CommandNode<S> parent = nodes.isEmpty() ? root : nodes.get(nodes.size() - 1);
         List<String> texts = new ArrayList<>();
         for (CommandNode<S> child : parent.getChildren()) {
             if (!child.canUse(source)) continue;

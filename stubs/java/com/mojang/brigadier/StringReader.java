@@ -38,7 +38,7 @@ public class StringReader {
             if (escaped) {
                 if (c != terminator && c != '\\') {
                     cursor--;
-                    throw CommandSyntaxException.at("Invalid escape sequence '\\" + c + "' in quoted string", this);
+                    throw CommandSyntaxException.at("Inside quotes only the quote and '\\' can follow a '\\', not '" + c + "'", this);
                 }
                 out.append(c);
                 escaped = false;
@@ -46,7 +46,7 @@ public class StringReader {
             else if (c == terminator) return out.toString();
             else out.append(c);
         }
-        throw CommandSyntaxException.at("Unclosed quoted string", this);
+        throw CommandSyntaxException.at("The quotes are never closed", this);
     }
 
     /** A "quoted" or 'quoted' string, or else an unquoted word (0-9 A-Z a-z _ - . +). */

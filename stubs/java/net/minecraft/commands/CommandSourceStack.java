@@ -11,7 +11,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 
 public class CommandSourceStack implements SharedSuggestionProvider {
-    public static final String NOT_PLAYER = "A player is required to run this command here";
+    public static final String NOT_PLAYER = "Only a player can run this command";
     private final MinecraftServer server;
     @Nullable
     private final ServerPlayer player;

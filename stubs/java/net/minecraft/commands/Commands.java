@@ -7,12 +7,10 @@ import com.mojang.brigadier.arguments.ArgumentType;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.builder.RequiredArgumentBuilder;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
-import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.chat.MutableComponent;
 
 public class Commands {
-    public static final String COMMAND_FAILED = "An unexpected error occurred trying to execute that command";
+    public static final String COMMAND_FAILED = "The command failed with an internal error";
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
 
     public static LiteralArgumentBuilder<CommandSourceStack> m_82127_(String name) {
@@ -29,26 +27,15 @@ public class Commands {
     public int m_230957_(CommandSourceStack source, String line) {
         String command = line.startsWith("/") ? line.substring(1) : line;
         try {
-            return dispatcher.execute(dispatcher.parse(command, source));
+            return dispatcher.run(command, source);
         } catch (CommandSyntaxException e) {
-            source.m_81352_(Component.m_237113_(e.getRawMessage()));
-            if (e.getInput() != null && e.getCursor() >= 0) source.m_81352_(errorContext(e.getInput(), e.getCursor()));
+            source.m_81352_(Component.m_237113_(e.getMessage()));
         } catch (RuntimeException e) {
             System.err.println("Command exception: /" + command);
             e.printStackTrace();
             source.m_81352_(Component.m_237113_(COMMAND_FAILED));
         }
         return 0;
-    }
-
-    /** The game's second error line: up to 10 characters before the cursor, the rest, then "<--[HERE]". */
-    private static Component errorContext(String input, int cursor) {
-        int end = Math.min(input.length(), cursor);
-        MutableComponent line = Component.m_237119_().m_130940_(ChatFormatting.GRAY);
-        if (end > 10) line.m_130946_("...");
-        line.m_130946_(input.substring(Math.max(0, end - 10), end));
-        if (end < input.length()) line.m_7220_(Component.m_237113_(input.substring(end)).m_130940_(ChatFormatting.RED));
-        return line.m_7220_(Component.m_237113_("<--[HERE]").m_130940_(ChatFormatting.RED).m_130940_(ChatFormatting.ITALIC));
     }
 
     /** The suggestion texts for the (partly typed) last token of the line, for this source. */

@@ -9,21 +9,25 @@ import com.mojang.brigadier.suggestion.Suggestions;
 import com.mojang.brigadier.suggestion.SuggestionsBuilder;
 
 public interface SharedSuggestionProvider {
+    /** Where a candidate may be split into parts that can be typed on their own. */
+    String PART_SEPARATORS = ":_/.";
+
     Collection<String> getOnlinePlayerNames();
     boolean m_6761_(int level);
 
-    /** suggest: the candidates matching what is typed (at their start, or after a '_'). */
+    /** suggest: the candidates that fit what is typed (ignoring case). */
     static CompletableFuture<Suggestions> m_82981_(Stream<String> candidates, SuggestionsBuilder builder) {
-        String typed = builder.getRemaining().toLowerCase(Locale.ROOT);
-        candidates.filter(c -> matchesSubStr(typed, c.toLowerCase(Locale.ROOT))).forEach(builder::suggest);
+        String typed = builder.getRemainingLowerCase();
+        candidates.filter(candidate -> fits(candidate.toLowerCase(Locale.ROOT), typed)).forEach(builder::suggest);
         return builder.buildFuture();
     }
 
-    static boolean matchesSubStr(String typed, String candidate) {
-        for (int i = 0; !candidate.startsWith(typed, i); i++) {
-            i = candidate.indexOf('_', i);
-            if (i < 0) return false;
+    /** True when the candidate, or one of its parts after a ':', '_', '/' or '.', begins with the typed text. */
+    private static boolean fits(String candidate, String typed) {
+        if (candidate.startsWith(typed)) return true;
+        for (int i = 0; i < candidate.length(); i++) {
+            if (PART_SEPARATORS.indexOf(candidate.charAt(i)) >= 0 && candidate.startsWith(typed, i + 1)) return true;
         }
-        return true;
+        return false;
     }
 }

@@ -32,9 +32,9 @@ public class CommandContext<S> {
 
     public <V> V getArgument(String name, Class<V> clazz) {
         Object value = arguments.get(name);
-        if (value == null) throw new IllegalArgumentException("No such argument '" + name + "' exists on this command");
-        if (!clazz.isInstance(value)) throw new IllegalArgumentException("Argument '" + name + "' is defined as "
-                + value.getClass().getSimpleName() + ", not " + clazz);
+        if (value == null) throw new IllegalArgumentException("The command has no argument '" + name + "'");
+        if (!clazz.isInstance(value)) throw new IllegalArgumentException("Argument '" + name + "' holds a "
+                + value.getClass().getSimpleName() + ", not a " + clazz.getSimpleName());
         return clazz.cast(value);
     }
 

@@ -37,14 +37,4 @@ public abstract class CommandNode<S> {
         if (node.getCommand() != null) existing.command = node.getCommand();
         for (CommandNode<S> grandchild : node.getChildren()) existing.addChild(grandchild);
     }
-
-    /** The literal child named by the next word if there is one, otherwise every argument child. */
-    public Collection<CommandNode<S>> getRelevantNodes(StringReader input) {
-        String text = input.getString();
-        int end = input.getCursor();
-        while (end < text.length() && text.charAt(end) != ' ') end++;
-        CommandNode<S> literal = children.get(text.substring(input.getCursor(), end));
-        if (literal instanceof LiteralCommandNode) return List.of(literal);
-        return children.values().stream().filter(c -> c instanceof ArgumentCommandNode).toList();
-    }
 }

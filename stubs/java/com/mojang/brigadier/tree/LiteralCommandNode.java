@@ -25,7 +25,7 @@ public class LiteralCommandNode<S> extends CommandNode<S> {
         String text = reader.getString();
         int end = reader.getCursor() + literal.length();
         if (!text.startsWith(literal, reader.getCursor()) || end < text.length() && text.charAt(end) != ' ') {
-            throw CommandSyntaxException.at("Expected literal " + literal, reader);
+            throw CommandSyntaxException.at("Not the word '" + literal + "'", reader);
         }
         reader.setCursor(end);
         context.withNode(this);

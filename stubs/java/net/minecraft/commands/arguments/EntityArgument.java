@@ -15,7 +15,7 @@ import net.minecraft.commands.SharedSuggestionProvider;
 import net.minecraft.server.level.ServerPlayer;
 
 public class EntityArgument implements ArgumentType<EntityArgument.Selector> {
-    public static final String NO_PLAYER = "No player was found";
+    public static final String NO_PLAYER = "That player is not online";
     private EntityArgument() { }
 
     /** player */
@@ -31,21 +31,17 @@ public class EntityArgument implements ArgumentType<EntityArgument.Selector> {
         int start = reader.getCursor();
         if (reader.canRead() && reader.peek() == '@') {
             reader.skip();
-            if (!reader.canRead()) throw CommandSyntaxException.at("Missing selector type", reader);
-            int typeAt = reader.getCursor();
+            if (!reader.canRead()) throw CommandSyntaxException.at("A selector needs a letter after '@'", reader);
             char type = reader.read();
             if (type == 's') return new Selector(null);
-            if (type == 'a' || type == 'e') {
-                reader.setCursor(0);
-                throw CommandSyntaxException.at("Only one player is allowed, but the provided selector allows more than one", reader);
-            }
-            reader.setCursor(typeAt);
-            throw CommandSyntaxException.at("Unknown selector type '@" + type + "'", reader);
+            reader.setCursor(start);
+            if (type == 'a' || type == 'e') throw CommandSyntaxException.at("Name one player here: @" + type + " may stand for several", reader);
+            throw CommandSyntaxException.at("@" + type + " is not a selector; use a player name or @s", reader);
         }
         String name = reader.readString();
         if (name.isEmpty() || name.length() > 16) {
             reader.setCursor(start);
-            throw CommandSyntaxException.at("Invalid name or UUID", reader);
+            throw CommandSyntaxException.at("Not a valid player name", reader);
         }
         return new Selector(name);
     }
@@ -67,7 +63,7 @@ public class EntityArgument implements ArgumentType<EntityArgument.Selector> {
         public ServerPlayer findSinglePlayer(CommandSourceStack source) throws CommandSyntaxException {
             ServerPlayer found;
             if (playerName == null) {
-                if (!source.m_6761_(2)) throw new CommandSyntaxException("Selector not allowed");
+                if (!source.m_6761_(2)) throw new CommandSyntaxException("Selectors need permission level 2");
                 found = source.getPlayer();
             } else {
                 found = source.m_81377_().m_6846_().m_11255_(playerName);

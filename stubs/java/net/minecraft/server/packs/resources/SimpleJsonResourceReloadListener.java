@@ -33,7 +33,7 @@ public abstract class SimpleJsonResourceReloadListener implements PreparableRelo
             try {
                 resources.put(file.getKey(), JsonParser.parseString(Files.readString(file.getValue())));
             } catch (Exception e) {
-                LOGGER.error("Couldn't parse data file {} from {}", file.getKey(), file.getValue(), e);
+                LOGGER.error("Skipping data file {} ({}): it could not be read as JSON", file.getKey(), file.getValue(), e);
             }
         }
         apply(resources, manager, ProfilerFiller.EMPTY);

@@ -17,7 +17,7 @@ public class AttributeInstance {
 
     public void m_22125_(AttributeModifier modifier) {
         if (modifiers.putIfAbsent(modifier.m_22209_(), modifier) != null) {
-            throw new IllegalArgumentException("Modifier is already applied on this attribute!");
+            throw new IllegalArgumentException("This attribute already has a modifier with id " + modifier.m_22209_());
         }
     }
 
