@@ -38,7 +38,7 @@ public class EntityArgument implements ArgumentType<EntityArgument.Selector> {
             if (type == 'a' || type == 'e') throw CommandSyntaxException.at("Name one player here: @" + type + " may stand for several", reader);
             throw CommandSyntaxException.at("@" + type + " is not a selector; use a player name or @s", reader);
         }
-        String name = reader.readString();
+        String name = reader.readUnquotedString();
         if (name.isEmpty() || name.length() > 16) {
             reader.setCursor(start);
             throw CommandSyntaxException.at("Not a valid player name", reader);

@@ -134,7 +134,7 @@ class TalentCommandTest {
 
     @Test
     void theGameRefusesLowPermissionAndBadPlayerArguments() {
-        host.command("/talent unlock Dev \"" + SWIFT + "\"");
+        host.command("/talent unlock Dev " + SWIFT);
         host.server.setOpLevel("Dev", 1);
         assertEquals(0, host.command("/talent reload"));
         host.server.setOpLevel("Dev", 2);
