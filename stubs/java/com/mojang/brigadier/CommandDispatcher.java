@@ -33,7 +33,7 @@ public class CommandDispatcher<S> {
     /** Follows the line down the tree one word at a time; the context holds the nodes and arguments read. */
     private CommandContext<S> read(String line, S source) throws CommandSyntaxException {
         StringReader reader = new StringReader(line);
-        CommandContext<S> context = new CommandContext<>(source, line);
+        CommandContext<S> context = new CommandContext<>(source);
         CommandNode<S> node = root;
         while (reader.canRead()) {
             node = readChild(node, reader, context);

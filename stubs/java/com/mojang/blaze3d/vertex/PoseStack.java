@@ -1,41 +1,26 @@
-// Stand-in for Minecraft's PoseStack (Blaze3D): a stack of translate + scale transforms.
+// Stand-in for Minecraft's PoseStack (Blaze3D): only draws move and scale with it, and nothing is drawn here,
+// so it keeps no transforms; push and pop must still pair up.
 package com.mojang.blaze3d.vertex;
 
-import java.util.ArrayDeque;
-import java.util.Deque;
-
 public class PoseStack {
-    /** Each pose: translate x, y, z then scale x, y, z. */
-    private final Deque<float[]> poses = new ArrayDeque<>();
-
-    public PoseStack() {
-        poses.push(new float[] {0, 0, 0, 1, 1, 1});
-    }
+    private int depth;
 
     /** push */
     public void m_85836_() {
-        poses.push(poses.peek().clone());
+        depth++;
     }
 
     /** pop */
     public void m_85849_() {
-        if (poses.size() == 1) throw new IllegalStateException("PoseStack underflow");
-        poses.pop();
+        if (depth == 0) throw new IllegalStateException("pop without a push");
+        depth--;
     }
 
-    /** translate (in the current scale) */
+    /** translate */
     public void m_252880_(float x, float y, float z) {
-        float[] p = poses.peek();
-        p[0] += x * p[3];
-        p[1] += y * p[4];
-        p[2] += z * p[5];
     }
 
     /** scale */
     public void m_85841_(float x, float y, float z) {
-        float[] p = poses.peek();
-        p[3] *= x;
-        p[4] *= y;
-        p[5] *= z;
     }
 }

@@ -7,26 +7,15 @@ import com.mojang.brigadier.tree.CommandNode;
 
 public class CommandContext<S> {
     private final S source;
-    private final String input;
     private final Map<String, Object> arguments = new LinkedHashMap<>();
     private final List<CommandNode<S>> nodes = new ArrayList<>();
     private Command<S> command;
 
-    public CommandContext(S source, String input) {
+    public CommandContext(S source) {
         this.source = source;
-        this.input = input;
-    }
-
-    public CommandContext<S> copy() {
-        CommandContext<S> copy = new CommandContext<>(source, input);
-        copy.arguments.putAll(arguments);
-        copy.nodes.addAll(nodes);
-        copy.command = command;
-        return copy;
     }
 
     public S getSource() { return source; }
-    public String getInput() { return input; }
     public Command<S> getCommand() { return command; }
     public List<CommandNode<S>> getNodes() { return nodes; }
 
