@@ -3,7 +3,6 @@ package net.minecraft.nbt;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 
 public class CompoundTag implements Tag {
     private final Map<String, Tag> tags = new LinkedHashMap<>();
@@ -11,10 +10,6 @@ public class CompoundTag implements Tag {
     @Override
     public byte m_7060_() {
         return 10;
-    }
-
-    public Set<String> m_128431_() {
-        return tags.keySet();
     }
 
     public Tag m_128423_(String key) {
