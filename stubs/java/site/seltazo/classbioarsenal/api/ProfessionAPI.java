@@ -39,7 +39,7 @@ public class ProfessionAPI {
         }
     }
 
-    /** The part of the persistent data that a respawned player keeps. */
+    /** The part of the persistent data that a respawned player keeps (made when first written). */
     private static CompoundTag persisted(Player player) {
         CompoundTag data = player.getPersistentData();
         if (!data.m_128441_("PlayerPersisted")) data.m_128365_("PlayerPersisted", new CompoundTag());
@@ -47,7 +47,7 @@ public class ProfessionAPI {
     }
 
     private static CompoundTag data(Player player) {
-        return persisted(player).m_128469_(TAG);
+        return player.getPersistentData().m_128469_("PlayerPersisted").m_128469_(TAG);
     }
 
     /** Gives the player a profession at a level with no experience; the player's client learns it too. */
