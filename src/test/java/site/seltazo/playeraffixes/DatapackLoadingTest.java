@@ -31,12 +31,14 @@ class DatapackLoadingTest {
                            "talents": [{"id": "deep", "prerequisites": ["root"], "xpLevelCost": 3}]}
                         ]}""",
                 "b_legacy", """
-                        {"page": "main", "pageName": "Main", "pagePrerequisites": ["gate"],
+                        {"page": "main", "pageName": "Main", "pageIcon": "minecraft:stone", "pagePrerequisites": ["gate"],
                          "talents": [{"id": "side", "connections": ["root"]}, {"id": "deep"}]}""",
                 "c_broken", """
                         {"pages": [{"id": "main", "talents": [{"name": "no id"}]}]}""",
                 "d_neither", """
-                        {"something": 1}"""),
+                        {"something": 1}""",
+                "e_unnamed", """
+                        {"pages": [{"id": "main", "talents": []}]}"""),
                 "playeraffixes");
     }
 
@@ -46,7 +48,8 @@ class DatapackLoadingTest {
         TalentPage main = manager.getPage("main");
         assertEquals(List.of("playeraffixes:root", "playeraffixes:side", "playeraffixes:deep"),
                 main.getTalents().stream().map(TalentNode::getId).toList());
-        assertEquals("Main", main.getName());
+        assertEquals("Main", main.getName()); // a later page that leaves them out keeps the name and icon
+        assertEquals("minecraft:stone", main.getIcon());
         assertEquals(List.of("playeraffixes:gate"), main.getPrerequisites());
         assertFalse(manager.getPage("extra").isVisibleWhenLocked());
         assertEquals(List.of("playeraffixes:root"), manager.getTalent("playeraffixes:side").getConnections());

@@ -161,9 +161,10 @@ public final class TalentPage {
 
         public Builder absorb(TalentPage page) {
             if (page == null) return this;
-            if (page.name != null && !page.name.isEmpty()) name = page.name;
-            if (page.icon != null && !page.icon.isEmpty()) icon = page.icon;
-            if (page.background != null && !page.background.isEmpty()) {
+            // Parsing fills omitted fields with their defaults, so a default value counts as not set.
+            if (page.name != null && !page.name.isEmpty() && !page.name.equals(defaultNameKey(page.id))) name = page.name;
+            if (page.icon != null && !page.icon.isEmpty() && !page.icon.equals(DEFAULT_ICON)) icon = page.icon;
+            if (page.background != null && !page.background.isEmpty() && !page.background.equals(DEFAULT_BACKGROUND)) {
                 background = page.background;
                 backgroundMode = page.backgroundMode;
                 backgroundWidth = page.backgroundWidth;
@@ -179,7 +180,7 @@ public final class TalentPage {
         }
 
         public TalentPage build() {
-            return new TalentPage(id, name, icon, background, backgroundMode,
+            return new TalentPage(id, name == null ? defaultNameKey(id) : name, icon, background, backgroundMode,
                     backgroundWidth, backgroundHeight, prerequisites,
                     visibleWhenLocked == null || visibleWhenLocked, talents);
         }

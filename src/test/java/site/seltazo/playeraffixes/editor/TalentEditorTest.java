@@ -180,6 +180,13 @@ class TalentEditorTest {
     }
 
     @Test
+    @Order(3)
+    void theWheelZoomsAroundTheCursor() {
+        for (int i = 0; i < 3; i++) host.scroll(LEAF[0], LEAF[1], -1);
+        assertTrue(host.render(LEAF[0], LEAF[1]).tooltips.toString().contains("x=64, y=0"));
+    }
+
+    @Test
     @Order(4)
     void pageTabsAddCopyMoveAndDeletePages() {
         click(new int[] {137, 22}); // the "+" at the end of the tab strip

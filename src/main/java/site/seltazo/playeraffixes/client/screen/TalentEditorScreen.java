@@ -1402,7 +1402,8 @@ public class TalentEditorScreen extends Screen {
 
             // The hit-test and the drawn frame use the very same rules.
             String frame = entry.frameType;
-            boolean hovered = TalentFrameRenderer.contains(mouseX, mouseY, x, y, size, frame);
+            boolean hovered = inCanvas(mouseX, mouseY)
+                    && TalentFrameRenderer.contains(mouseX, mouseY, x, y, size, frame);
             boolean selected = i == selectedIndex;
 
             int color;
@@ -2556,11 +2557,11 @@ public class TalentEditorScreen extends Screen {
         }
         if (inCanvas(mouseX, mouseY)) {
             float oldScale = scale;
+            float worldXAtCursor = worldX(mouseX);
+            float worldYAtCursor = worldY(mouseY);
             scale = Math.max(MIN_SCALE, Math.min(MAX_SCALE, scale + (float) delta * SCALE_STEP));
             if (oldScale != scale) {
                 // Zoom around the cursor so the point under it stays put.
-                float worldXAtCursor = worldX(mouseX);
-                float worldYAtCursor = worldY(mouseY);
                 viewX = (float) (mouseX - canvasX) - worldXAtCursor * scale;
                 viewY = (float) (mouseY - canvasY) - worldYAtCursor * scale;
             }
