@@ -140,11 +140,12 @@ public class TalentCommand {
         // 数据包重载完成后重新同步在线玩家天赋
         server.m_129861_(server.m_129891_().m_10523_())
                 .thenRun(() -> {
-                    server.execute(() -> TalentSync.resyncAfterReload(server));
+                    server.execute(() -> {
+                        TalentSync.resyncAfterReload(server);
+                        ctx.getSource().m_288197_(() -> Component.m_237110_(
+                                "command.playeraffixes.talent.reloaded", manager.getAllTalents().size()), true);
+                    });
                 });
-
-        ctx.getSource().m_288197_(() -> Component.m_237110_(
-                "command.playeraffixes.talent.reloaded", manager.getAllTalents().size()), true);
         return 1;
     }
 

@@ -165,7 +165,7 @@ public class AffixEventHandler {
                         List<LivingEntity> nearbyEntities = player.m_9236_().m_6443_(LivingEntity.class, area, e -> !(e instanceof Player));
                         for (LivingEntity e : nearbyEntities) {
                             e.m_7292_(new MobEffectInstance(MobEffects.f_19597_, stunDuration, 9)); // 减速 10级
-                            e.m_7292_(new MobEffectInstance(MobEffects.f_19603_, stunDuration, 200)); // 超高等级跳跃提升 (阻止跳跃)
+                            e.m_7292_(new MobEffectInstance(MobEffects.f_19603_, stunDuration, (byte) 200)); // 负等级跳跃提升 (阻止跳跃)
                         }
 
                         long cooldown = (long) nigerundayoData.getParam("cooldown", 600000.0);

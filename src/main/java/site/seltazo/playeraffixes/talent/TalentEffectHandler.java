@@ -162,6 +162,7 @@ public class TalentEffectHandler {
                 player.m_7292_(new MobEffectInstance(effect, 400, effectData.getAmplifier(), true, false, true));
             }
         } catch (Exception e) {
+            LOGGER.error("Error applying effect {}: {}", effectData.getEffect(), e.getMessage());
         }
     }
     

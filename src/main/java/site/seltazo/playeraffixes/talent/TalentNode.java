@@ -104,10 +104,10 @@ public class TalentNode {
      * page file, so they inherit that page). The {@code page} field of the JSON is ignored.
      */
     public static TalentNode fromJson(JsonObject json, String namespace, String pageId) {
-        String shortId = json.get("id").getAsString();
         String id = qualify(json.get("id").getAsString(), namespace);
-        String name = json.has("name") ? json.get("name").getAsString() : "talent." + namespace + "." + shortId + ".name";
-        String description = json.has("description") ? json.get("description").getAsString() : "talent." + namespace + "." + shortId + ".desc";
+        String keyId = id.replace(':', '.');
+        String name = json.has("name") ? json.get("name").getAsString() : "talent." + keyId + ".name";
+        String description = json.has("description") ? json.get("description").getAsString() : "talent." + keyId + ".desc";
         String icon = json.has("icon") ? json.get("icon").getAsString() : "minecraft:barrier";
 
         int x = json.has("x") ? json.get("x").getAsInt() : 0;

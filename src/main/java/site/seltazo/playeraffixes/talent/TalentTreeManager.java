@@ -197,6 +197,7 @@ public class TalentTreeManager extends SimpleJsonResourceReloadListener implemen
             for (TalentNode node : page.getTalents()) {
                 TalentNode previous = talents.put(node.getId(), node);
                 if (previous != null) {
+                    startingTalents.remove(previous);
                     LOGGER.warn("Talent {} is defined on both page '{}' and page '{}'; the later page wins",
                             node.getId(), previous.getPage(), node.getPage());
                 }
@@ -368,7 +369,7 @@ public class TalentTreeManager extends SimpleJsonResourceReloadListener implemen
         startingTalents.clear();
         for (TalentPage page : pages.values()) {
             for (TalentNode node : page.getTalents()) {
-                talents.put(node.getId(), node);
+                startingTalents.remove(talents.put(node.getId(), node));
                 if (node.isStartingTalent()) {
                     startingTalents.add(node);
                 }

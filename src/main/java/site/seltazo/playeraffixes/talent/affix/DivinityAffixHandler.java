@@ -26,7 +26,7 @@ public class DivinityAffixHandler implements IAffixHandler {
         // 读取动态参数
         double t = affixData.getParam("t", 1.2);
         double h = affixData.getParam("h", 2.0);
-        long s = (long) affixData.getParam("s", 10.0) * 1000L;
+        long s = (long) (affixData.getParam("s", 10.0) * 1000L);
 
         if (cooldowns.containsKey(uuid) && currentTime < cooldowns.get(uuid)) {
             return;

@@ -286,7 +286,9 @@ public class TalentEditorDocument {
             page.backgroundHeight = integer(root, "backgroundHeight", 256);
             page.visibleWhenLocked = bool(root, "pageVisibleWhenLocked", true);
             for (JsonElement element : array(root, "pagePrerequisites")) {
-                if (element.isJsonPrimitive()) page.prerequisites.add(element.getAsString());
+                if (element.isJsonPrimitive()) {
+                    page.prerequisites.add(Page.stripNamespace(element.getAsString(), document.namespace));
+                }
             }
             for (JsonElement element : array(root, "talents")) {
                 if (element.isJsonObject()) {
