@@ -18,7 +18,6 @@ import net.minecraftforge.eventbus.api.SubscribeEvent;
 import site.seltazo.playeraffixes.api.IAffixHandler;
 import site.seltazo.playeraffixes.talent.AffixRegistry;
 import site.seltazo.playeraffixes.talent.PlayerTalentCapability;
-import site.seltazo.playeraffixes.talent.PlayerTalentData;
 import site.seltazo.playeraffixes.talent.TalentEffectHandler;
 import site.seltazo.playeraffixes.talent.TalentNode;
 import site.seltazo.playeraffixes.talent.TalentTreeManager;
@@ -59,8 +58,7 @@ public class AffixEventHandler {
 
             // 死亡时清理绝地反击计时器
             PlayerTalentCapability.get(player).ifPresent(cap -> {
-                PlayerTalentData talentCap = (PlayerTalentData) cap;
-                CompoundTag data = talentCap.getPersistentData();
+                CompoundTag data = cap.getPersistentData();
                 data.m_128473_("last_stand_timer");
             });
 
@@ -79,8 +77,7 @@ public class AffixEventHandler {
         // 1. 受到伤害时的处理（防御类词条）
         if (event.getEntity() instanceof ServerPlayer player) {
             PlayerTalentCapability.get(player).ifPresent(cap -> {
-                PlayerTalentData talentCap = (PlayerTalentData) cap;
-                CompoundTag data = talentCap.getPersistentData();
+                CompoundTag data = cap.getPersistentData();
 
                 // 处理 "last_stand" (绝地反击)
                 // 状态：正在倒数计时
@@ -236,8 +233,7 @@ public class AffixEventHandler {
             java.util.UUID uuid = player.m_20148_();
 
             PlayerTalentCapability.get(player).ifPresent(cap -> {
-                PlayerTalentData talentCap = (PlayerTalentData) cap;
-                CompoundTag data = talentCap.getPersistentData();
+                CompoundTag data = cap.getPersistentData();
 
                 // 1. 处理绝地反击 (Last Stand) 倒数
                 if (data.m_128441_("last_stand_timer")) {
@@ -282,8 +278,8 @@ public class AffixEventHandler {
         if (event.getEntity() instanceof ServerPlayer player) {
             // 重置绝地反击状态
             PlayerTalentCapability.get(player).ifPresent(cap -> {
-                ((PlayerTalentData)cap).getPersistentData().m_128473_("used_last_stand");
-                ((PlayerTalentData)cap).getPersistentData().m_128473_("last_stand_timer");
+                cap.getPersistentData().m_128473_("used_last_stand");
+                cap.getPersistentData().m_128473_("last_stand_timer");
             });
 
             // 触发自定义 Handler
@@ -296,7 +292,7 @@ public class AffixEventHandler {
         if (event.getEntity() instanceof ServerPlayer player) {
             // 处理绝地反击 (Last Stand) 下线惩罚
             PlayerTalentCapability.get(player).ifPresent(cap -> {
-                CompoundTag data = ((PlayerTalentData)cap).getPersistentData();
+                CompoundTag data = cap.getPersistentData();
                 if (data.m_128451_("last_stand_timer") > 0) {
                     data.m_128473_("last_stand_timer");
                     player.m_6469_(player.m_269291_().m_269341_(), Float.MAX_VALUE);
@@ -309,16 +305,15 @@ public class AffixEventHandler {
     public static void onTalentReset(site.seltazo.playeraffixes.api.event.TalentResetEvent.Post event) {
         if (event.getEntity() instanceof ServerPlayer player) {
             PlayerTalentCapability.get(player).ifPresent(cap -> {
-                ((PlayerTalentData)cap).getPersistentData().m_128473_("used_last_stand");
-                ((PlayerTalentData)cap).getPersistentData().m_128473_("last_stand_timer");
+                cap.getPersistentData().m_128473_("used_last_stand");
+                cap.getPersistentData().m_128473_("last_stand_timer");
             });
         }
     }
 
     private static void triggerCustomHandlers(ServerPlayer player, BiConsumer<IAffixHandler, TalentNode.AffixData> action) {
         PlayerTalentCapability.get(player).ifPresent(cap -> {
-            PlayerTalentData talentCap = (PlayerTalentData) cap;
-            for (String talentId : talentCap.getUnlockedTalents()) {
+            for (String talentId : cap.getUnlockedTalents()) {
                 TalentNode node = TalentTreeManager.getInstance().getTalent(talentId);
                 if (node != null) {
                     for (TalentNode.AffixData affixData : node.getAffixes()) {

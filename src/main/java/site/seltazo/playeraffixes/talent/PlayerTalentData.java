@@ -74,7 +74,7 @@ public class PlayerTalentData implements IPlayerTalentData {
         
         ListTag talentList = new ListTag();
         for (String talentId : unlockedTalents) {
-            talentList.add(net.minecraft.nbt.StringTag.m_129297_(talentId));
+            talentList.add(StringTag.m_129297_(talentId));
         }
         tag.m_128365_("UnlockedTalents", talentList);
         

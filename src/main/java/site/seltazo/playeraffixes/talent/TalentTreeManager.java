@@ -302,9 +302,7 @@ public class TalentTreeManager extends SimpleJsonResourceReloadListener implemen
 
     @Override
     public IPlayerTalentData getTalentData(Player player) {
-        return PlayerTalentCapability.get(player)
-                .map(data -> (IPlayerTalentData) data)
-                .orElse(null);
+        return PlayerTalentCapability.get(player).orElse(null);
     }
 
     @Override
@@ -312,8 +310,7 @@ public class TalentTreeManager extends SimpleJsonResourceReloadListener implemen
         TalentNode talent = getTalent(talentId);
         if (talent == null) return;
 
-        PlayerTalentCapability.get(player).ifPresent(data -> {
-            PlayerTalentData playerData = (PlayerTalentData) data;
+        PlayerTalentCapability.get(player).ifPresent(playerData -> {
 
             if (playerData.isTalentUnlocked(talentId)) return;
 
@@ -336,8 +333,7 @@ public class TalentTreeManager extends SimpleJsonResourceReloadListener implemen
 
     @Override
     public void resetTalents(ServerPlayer player) {
-        PlayerTalentCapability.get(player).ifPresent(data -> {
-            PlayerTalentData playerData = (PlayerTalentData) data;
+        PlayerTalentCapability.get(player).ifPresent(playerData -> {
 
             if (MinecraftForge.EVENT_BUS.post(new TalentResetEvent.Pre(player))) {
                 return;
