@@ -25,13 +25,13 @@ public class PlayerTalentCapability implements ICapabilityProvider, INBTSerializ
     public static final ResourceLocation IDENTIFIER = new ResourceLocation("playeraffixes", "player_talents");
     
     private PlayerTalentData talentData = null;
-    private final net.minecraftforge.common.util.LazyOptional<PlayerTalentData> optional;
+    private final LazyOptional<PlayerTalentData> optional;
     
     public PlayerTalentCapability() {
-        this.optional = net.minecraftforge.common.util.LazyOptional.of(this::createTalentData);
+        this.optional = LazyOptional.of(this::getOrCreateTalentData);
     }
     
-    private PlayerTalentData createTalentData() {
+    private PlayerTalentData getOrCreateTalentData() {
         if (this.talentData == null) {
             this.talentData = new PlayerTalentData();
         }
@@ -40,21 +40,21 @@ public class PlayerTalentCapability implements ICapabilityProvider, INBTSerializ
     
     @Nonnull
     @Override
-    public <T> net.minecraftforge.common.util.LazyOptional<T> getCapability(@Nonnull Capability<T> cap, @Nullable Direction side) {
+    public <T> LazyOptional<T> getCapability(@Nonnull Capability<T> cap, @Nullable Direction side) {
         if (cap == PLAYER_TALENT) {
             return optional.cast();
         }
-        return net.minecraftforge.common.util.LazyOptional.empty();
+        return LazyOptional.empty();
     }
     
     @Override
     public CompoundTag serializeNBT() {
-        return createTalentData().serializeNBT();
+        return getOrCreateTalentData().serializeNBT();
     }
     
     @Override
     public void deserializeNBT(CompoundTag nbt) {
-        createTalentData().deserializeNBT(nbt);
+        getOrCreateTalentData().deserializeNBT(nbt);
     }
     
     public static LazyOptional<PlayerTalentData> get(Player player) {

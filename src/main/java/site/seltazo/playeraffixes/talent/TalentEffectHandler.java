@@ -185,8 +185,8 @@ public class TalentEffectHandler {
         }).orElse(null);
     }
     
-    private static UUID generateModifierUUID(String talentId, String attributeId) {
-        String combined = MODIFIER_UUID_NAMESPACE + talentId + "_" + attributeId;
+    private static UUID generateModifierUUID(String talentId, String modifierKey) {
+        String combined = MODIFIER_UUID_NAMESPACE + talentId + "_" + modifierKey;
         return UUID.nameUUIDFromBytes(combined.getBytes());
     }
 }

@@ -375,9 +375,9 @@ public class TalentTreeScreen extends Screen {
         graphics.m_280614_(this.f_96547_, this.f_96539_,
                 guiLeft + TITLE_X, guiTop + TITLE_Y, TITLE_COLOR, false);
 
-        TalentPage title = currentPage();
-        if (title != null) {
-            Component pageName = title.getDisplayName();
+        TalentPage page = currentPage();
+        if (page != null) {
+            Component pageName = page.getDisplayName();
             graphics.m_280614_(this.f_96547_, pageName,
                     guiLeft + WINDOW_WIDTH - TITLE_X - this.f_96547_.m_92852_(pageName),
                     guiTop + TITLE_Y, TITLE_COLOR, false);
@@ -660,10 +660,10 @@ public class TalentTreeScreen extends Screen {
                 tooltip.add(Component.m_237119_());
                 tooltip.add(Component.m_237115_("talent.playeraffixes.page_prerequisites")
                         .m_130938_(s -> s.m_178520_(0xFFFF55)));
-                PlayerTalentData pageData = getPlayerData();
+                PlayerTalentData data = getPlayerData();
                 for (String requirement : lockedPage.getPrerequisites()) {
                     TalentNode req = TalentTreeManager.getInstance().getTalent(requirement);
-                    boolean done = pageData != null && pageData.isTalentUnlocked(requirement);
+                    boolean done = data != null && data.isTalentUnlocked(requirement);
                     int color = done ? 0x00FF00 : 0xFF5555;
                     String prefix = done ? "\u2713 " : "\u2717 ";
                     tooltip.add(Component.m_237113_("  " + prefix)
@@ -979,18 +979,18 @@ public class TalentTreeScreen extends Screen {
     private void tellPlayerWhyLocked(TalentNode talent) {
         if (this.f_96541_ == null || this.f_96541_.f_91074_ == null) return;
 
-        PlayerTalentData pageData = getPlayerData();
-        TalentTreeManager pageManager = TalentTreeManager.getInstance();
+        PlayerTalentData data = getPlayerData();
+        TalentTreeManager manager = TalentTreeManager.getInstance();
 
-        if (pageData != null && !pageManager.isPageUnlocked(talent.getPage(), pageData)) {
+        if (data != null && !manager.isPageUnlocked(talent.getPage(), data)) {
             this.f_96541_.f_91074_.m_5661_(
                     Component.m_237115_("talent.playeraffixes.page_locked_message")
                             .m_130940_(ChatFormatting.RED), false);
-            TalentPage lockedPage = pageManager.getPage(talent.getPage());
+            TalentPage lockedPage = manager.getPage(talent.getPage());
             if (lockedPage != null) {
                 for (String requirement : lockedPage.getPrerequisites()) {
-                    if (pageData.isTalentUnlocked(requirement)) continue;
-                    TalentNode req = pageManager.getTalent(requirement);
+                    if (data.isTalentUnlocked(requirement)) continue;
+                    TalentNode req = manager.getTalent(requirement);
                     this.f_96541_.f_91074_.m_5661_(
                             Component.m_237113_("  - ")
                                     .m_7220_(req == null ? Component.m_237113_(requirement) : req.getDisplayName())

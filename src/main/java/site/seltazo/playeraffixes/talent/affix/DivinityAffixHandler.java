@@ -24,9 +24,9 @@ public class DivinityAffixHandler implements IAffixHandler {
         long currentTime = System.currentTimeMillis();
 
         // 读取动态参数
-        double t = affixData.getParam("t", 1.2);
-        double h = affixData.getParam("h", 2.0);
-        long s = (long) (affixData.getParam("s", 10.0) * 1000L);
+        double damageMultiplier = affixData.getParam("t", 1.2);
+        double burstMultiplier = affixData.getParam("h", 2.0);
+        long cooldownMillis = (long) (affixData.getParam("s", 10.0) * 1000L);
 
         if (cooldowns.containsKey(uuid) && currentTime < cooldowns.get(uuid)) {
             return;
@@ -35,12 +35,12 @@ public class DivinityAffixHandler implements IAffixHandler {
         int count = hitCounts.getOrDefault(uuid, 0) + 1;
         float damage = event.getAmount();
         if (count >= 7) {
-            event.setAmount((float)(damage * t * h));
+            event.setAmount((float)(damage * damageMultiplier * burstMultiplier));
             hitCounts.put(uuid, 0);
-            cooldowns.put(uuid, currentTime + s);
+            cooldowns.put(uuid, currentTime + cooldownMillis);
             player.m_213846_(Component.m_237113_("§6§l神化爆发!§r 造成了巨额伤害并进入冷却。"));
         } else {
-            event.setAmount((float)(damage * t));
+            event.setAmount((float)(damage * damageMultiplier));
             hitCounts.put(uuid, count);
         }
     }
