@@ -47,7 +47,7 @@ public class C2SSaveTalentEditorPacket {
                 return;
             }
             // Only players with permission level 2 may save the talent document.
-            if (!player.m_20310_(2)) {
+            if (!player.m_20310_(TalentEditorManager.EDITOR_PERMISSION_LEVEL)) {
                 LOGGER.warn("Player {} tried to use the talent editor without permission",
                         player.m_7755_().getString());
                 ModNetworking.sendToPlayer(new S2CTalentEditorResultPacket(false,

@@ -124,7 +124,7 @@ public class C2SUnlockTalentPacket {
                 MinecraftForge.EVENT_BUS.post(new TalentUnlockEvent.Post(player, packet.talentId));
 
                 player.m_5661_(
-                        Component.m_237110_("talent.playeraffixes.unlocked_message", new Object[]{node.getDisplayName()})
+                        Component.m_237110_("talent.playeraffixes.unlocked_message", node.getDisplayName())
                                 .m_130940_(ChatFormatting.GREEN),
                         false
                 );
