@@ -319,8 +319,8 @@ public class TalentEditorScreen extends Screen {
 
     private void updateToolbarLabels() {
         modeButton.m_93666_(Component.m_237110_("screen.playeraffixes.editor.toolbar.mode",
-                new Object[]{Component.m_237115_("screen.playeraffixes.editor.mode."
-                        + mode.name().toLowerCase(Locale.ROOT))}));
+                Component.m_237115_("screen.playeraffixes.editor.mode."
+                        + mode.name().toLowerCase(Locale.ROOT))));
         snapButton.m_93666_(Component.m_237115_(snapToGrid
                 ? "screen.playeraffixes.editor.toolbar.snap_on"
                 : "screen.playeraffixes.editor.toolbar.snap_off"));
@@ -496,7 +496,7 @@ public class TalentEditorScreen extends Screen {
         }
 
         addElement(new SectionElement(Component.m_237110_("screen.playeraffixes.editor.panel.page",
-                new Object[]{page.id, currentPageIndex + 1, document.getPages().size()}),
+                page.id, currentPageIndex + 1, document.getPages().size()),
                 "screen.playeraffixes.editor.panel.tip.page", null));
 
         addElement(new LabelElement("screen.playeraffixes.editor.field.page_id",
@@ -638,7 +638,7 @@ public class TalentEditorScreen extends Screen {
         selectedIndex = -1;
         requestPanelRebuild(true);
         fitToView();
-        setStatus(Component.m_237110_("screen.playeraffixes.editor.page.added", new Object[]{page.id}), COLOR_OK);
+        setStatus(Component.m_237110_("screen.playeraffixes.editor.page.added", page.id), COLOR_OK);
     }
 
     private void copyPage() {
@@ -653,7 +653,7 @@ public class TalentEditorScreen extends Screen {
         currentPageIndex++;
         selectedIndex = copy.talents.isEmpty() ? -1 : 0;
         requestPanelRebuild(true);
-        setStatus(Component.m_237110_("screen.playeraffixes.editor.page.copied", new Object[]{copy.id}), COLOR_OK);
+        setStatus(Component.m_237110_("screen.playeraffixes.editor.page.copied", copy.id), COLOR_OK);
     }
 
     private void deletePage() {
@@ -667,7 +667,7 @@ public class TalentEditorScreen extends Screen {
         selectedIndex = currentTalents().isEmpty() ? -1 : 0;
         requestPanelRebuild(true);
         fitToView();
-        setStatus(Component.m_237110_("screen.playeraffixes.editor.page.deleted", new Object[]{removed.id}),
+        setStatus(Component.m_237110_("screen.playeraffixes.editor.page.deleted", removed.id),
                 COLOR_OK);
     }
 
@@ -689,7 +689,7 @@ public class TalentEditorScreen extends Screen {
         }
 
         addElement(new SectionElement(Component.m_237110_("screen.playeraffixes.editor.panel.talent",
-                new Object[]{entry.id.isEmpty() ? "?" : entry.id}), "screen.playeraffixes.editor.panel.tip.talent",
+                entry.id.isEmpty() ? "?" : entry.id), "screen.playeraffixes.editor.panel.tip.talent",
                 null));
 
         addElement(new LabelElement("screen.playeraffixes.editor.field.id",
@@ -1505,7 +1505,7 @@ public class TalentEditorScreen extends Screen {
         TalentEditorDocument.Entry selected = selectedEntry();
         if (selected != null) {
             graphics.m_280430_(this.f_96547_, Component.m_237110_("screen.playeraffixes.editor.canvas.selected",
-                            new Object[]{selected.id.isEmpty() ? "?" : selected.id, selected.x, selected.y}),
+                            selected.id.isEmpty() ? "?" : selected.id, selected.x, selected.y),
                     canvasX + 4, canvasY + 4, COLOR_NODE_SELECTED);
         }
 
@@ -1589,7 +1589,7 @@ public class TalentEditorScreen extends Screen {
         }
 
         /** Whether the cursor is inside the element's row. */
-        boolean labelHovered(int mouseX, int mouseY, int x, int y, int width) {
+        boolean rowHovered(int mouseX, int mouseY, int x, int y, int width) {
             return mouseX >= x && mouseX < x + width && mouseY >= y && mouseY < y + height();
         }
     }
@@ -1618,7 +1618,7 @@ public class TalentEditorScreen extends Screen {
                 button.m_252865_(x + width - 18);
                 button.m_253211_(y + 1);
                 button.m_93674_(18);
-                button.setHeight(16);
+                button.setHeight(WIDGET_H);
             }
         }
 
@@ -1630,7 +1630,7 @@ public class TalentEditorScreen extends Screen {
 
         @Override
         String tipAt(int mouseX, int mouseY, int x, int y, int width) {
-            return tipKey != null && labelHovered(mouseX, mouseY, x, y, width) ? tipKey : null;
+            return tipKey != null && rowHovered(mouseX, mouseY, x, y, width) ? tipKey : null;
         }
     }
 
@@ -1681,7 +1681,6 @@ public class TalentEditorScreen extends Screen {
                 effective[i] = weight;
                 total += weight;
             }
-            int widgetSpace = budget;
 
             int cursor = x + labelWidth;
             int assigned = 0;
@@ -1689,9 +1688,9 @@ public class TalentEditorScreen extends Screen {
                 int widgetWidth;
                 if (i == count - 1) {
                     // The last one takes the remainder - no lost pixel.
-                    widgetWidth = Math.max(14, widgetSpace - assigned);
+                    widgetWidth = Math.max(14, budget - assigned);
                 } else {
-                    widgetWidth = Math.max(14, Math.round(widgetSpace * effective[i] / total));
+                    widgetWidth = Math.max(14, Math.round(budget * effective[i] / total));
                     assigned += widgetWidth;
                 }
                 AbstractWidget widget = widgets.get(i);
@@ -1886,7 +1885,7 @@ public class TalentEditorScreen extends Screen {
                 picker.x + 6, picker.y + 6, COLOR_TITLE);
 
         Component count = Component.m_237110_("screen.playeraffixes.editor.picker.count",
-                new Object[]{picker.filtered.size()});
+                picker.filtered.size());
         graphics.m_280430_(this.f_96547_, count, picker.x + 6, picker.y + picker.h - 12, 0x888888);
 
         Component hint = Component.m_237115_("screen.playeraffixes.editor.picker.hint");
@@ -2148,7 +2147,7 @@ public class TalentEditorScreen extends Screen {
         selectedIndex = currentTalents().size() - 1;
         // Scroll the panel to the new talent.
         requestPanelRebuildToNodeSection();
-        setStatus(Component.m_237110_("screen.playeraffixes.editor.added", new Object[]{entry.id}), COLOR_OK);
+        setStatus(Component.m_237110_("screen.playeraffixes.editor.added", entry.id), COLOR_OK);
     }
 
     private void duplicateTalent() {
@@ -2163,7 +2162,7 @@ public class TalentEditorScreen extends Screen {
         currentTalents().add(selectedIndex + 1, copy);
         selectedIndex = selectedIndex + 1;
         requestPanelRebuildToNodeSection();
-        setStatus(Component.m_237110_("screen.playeraffixes.editor.duplicated", new Object[]{copy.id}), COLOR_OK);
+        setStatus(Component.m_237110_("screen.playeraffixes.editor.duplicated", copy.id), COLOR_OK);
     }
 
     private void deleteTalent() {
@@ -2177,7 +2176,7 @@ public class TalentEditorScreen extends Screen {
             selectedIndex = currentTalents().size() - 1;
         }
         requestPanelRebuildToNodeSection();
-        setStatus(Component.m_237110_("screen.playeraffixes.editor.deleted", new Object[]{entry.id}), COLOR_OK);
+        setStatus(Component.m_237110_("screen.playeraffixes.editor.deleted", entry.id), COLOR_OK);
     }
 
     private void save() {
@@ -2300,7 +2299,7 @@ public class TalentEditorScreen extends Screen {
 
     /** Rounds to whole canvas units, or to the 16-unit grid when snapping is on. */
     private int canvasSnap(float value) {
-        return Math.round(snapToGrid ? Math.round(value / 16.0F) * 16.0F : Math.round(value));
+        return snapToGrid ? Math.round(value / SNAP_STEP) * SNAP_STEP : Math.round(value);
     }
 
     /**
@@ -2347,10 +2346,8 @@ public class TalentEditorScreen extends Screen {
         float spanY = Math.max(48, maxY - minY);
         scale = Math.max(MIN_SCALE, Math.min(1.5F, Math.min((canvasW - 24.0F) / spanX, (canvasH - 24.0F) / spanY)));
 
-        float centeredX = (canvasW - (maxX - minX) * scale) / 2 - minX * scale;
-        float centeredY = (canvasH - (maxY - minY) * scale) / 2 - minY * scale;
-        viewX = centeredX;
-        viewY = centeredY;
+        viewX = (canvasW - (maxX - minX) * scale) / 2 - minX * scale;
+        viewY = (canvasH - (maxY - minY) * scale) / 2 - minY * scale;
     }
 
     // ------------------------------------------------------------------------------------------
@@ -2369,12 +2366,12 @@ public class TalentEditorScreen extends Screen {
         if (list.remove(to.id)) {
             setStatus(Component.m_237110_(prerequisite
                     ? "screen.playeraffixes.editor.prereq_removed"
-                    : "screen.playeraffixes.editor.link_removed", new Object[]{from.id, to.id}), COLOR_OK);
+                    : "screen.playeraffixes.editor.link_removed", from.id, to.id), COLOR_OK);
         } else {
             list.add(to.id);
             setStatus(Component.m_237110_(prerequisite
                     ? "screen.playeraffixes.editor.prereq_added"
-                    : "screen.playeraffixes.editor.link_added", new Object[]{from.id, to.id}), COLOR_OK);
+                    : "screen.playeraffixes.editor.link_added", from.id, to.id), COLOR_OK);
         }
     }
 
@@ -2389,7 +2386,7 @@ public class TalentEditorScreen extends Screen {
         if (changed) {
             requestPanelRebuild();
             setStatus(Component.m_237110_("screen.playeraffixes.editor.references_removed",
-                    new Object[]{a.id, b.id}), COLOR_OK);
+                    a.id, b.id), COLOR_OK);
         }
     }
 
@@ -2460,9 +2457,9 @@ public class TalentEditorScreen extends Screen {
                     requestPanelRebuildToNodeSection();
                 }
                 pendingMoveIndex = hit;
-                TalentEditorDocument.Entry moved = currentTalents().get(hit);
-                moveOriginX = moved.x;
-                moveOriginY = moved.y;
+                TalentEditorDocument.Entry pressed = currentTalents().get(hit);
+                moveOriginX = pressed.x;
+                moveOriginY = pressed.y;
                 moveMouseX = mouseX;
                 moveMouseY = mouseY;
                 return true;
@@ -2507,13 +2504,13 @@ public class TalentEditorScreen extends Screen {
         // A pending move becomes a drag only once the cursor has travelled past MOVE_THRESHOLD_SQ,
         // so a plain click never shifts the node.
         if (movingIndex < 0 && pendingMoveIndex >= 0 && pendingMoveIndex < currentTalents().size()) {
-            double moved = mouseX - moveMouseX;
+            double movedX = mouseX - moveMouseX;
             double movedY = mouseY - moveMouseY;
-            if (moved * moved + movedY * movedY >= MOVE_THRESHOLD_SQ) {
+            if (movedX * movedX + movedY * movedY >= MOVE_THRESHOLD_SQ) {
                 movingIndex = pendingMoveIndex;
-                TalentEditorDocument.Entry moved2 = currentTalents().get(movingIndex);
-                moveOriginX = moved2.x;
-                moveOriginY = moved2.y;
+                TalentEditorDocument.Entry dragged = currentTalents().get(movingIndex);
+                moveOriginX = dragged.x;
+                moveOriginY = dragged.y;
                 // Re-anchor so the first dragged pixel produces no jump.
                 moveMouseX = mouseX;
                 moveMouseY = mouseY;
@@ -2521,8 +2518,8 @@ public class TalentEditorScreen extends Screen {
         }
         if (movingIndex >= 0 && movingIndex < currentTalents().size()) {
             TalentEditorDocument.Entry entry = currentTalents().get(movingIndex);
-            entry.x = Math.round(canvasSnap(moveOriginX + (float) ((mouseX - moveMouseX) / scale)));
-            entry.y = Math.round(canvasSnap(moveOriginY + (float) ((mouseY - moveMouseY) / scale)));
+            entry.x = canvasSnap(moveOriginX + (float) ((mouseX - moveMouseX) / scale));
+            entry.y = canvasSnap(moveOriginY + (float) ((mouseY - moveMouseY) / scale));
             // Until a pending rebuild runs, the boxes may still belong to the previously selected talent.
             if (xBox != null && !panelRebuildPending) {
                 xBox.m_94144_(String.valueOf(entry.x));
